@@ -1,0 +1,10 @@
+package cn.bravelix.hbatis.ext.proxy.annotation;
+
+public enum ResourceType {
+
+    QUERY,
+
+    UPDATE,
+    
+    EXECUTE;
+}
