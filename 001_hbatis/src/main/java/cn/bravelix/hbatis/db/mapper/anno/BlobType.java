@@ -1,0 +1,5 @@
+package cn.bravelix.hbatis.db.mapper.anno;
+
+public enum BlobType {
+	MIN, MEDIUM, LONG
+}
