@@ -1,4 +1,4 @@
-package cn.bravelix.hbatis.ext.spi;
+package cn.bravelix.hbatis.ext.common.spi;
 
 import cn.bravelix.hbatis.db.common.HbatisService;
 import cn.bravelix.hbatis.ext.mirage.MirageService;

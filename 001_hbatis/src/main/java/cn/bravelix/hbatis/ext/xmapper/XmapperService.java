@@ -1,0 +1,7 @@
+package cn.bravelix.hbatis.ext.xmapper;
+
+import cn.bravelix.hbatis.db.common.HbatisService;
+
+public interface XmapperService extends HbatisService {
+
+}

@@ -1,0 +1,146 @@
+package cn.bravelix.hbatis.db.common;
+
+import cn.bravelix.hbatis.TestDb;
+import cn.bravelix.hbatis.db.mapper.ModelBuilder;
+import cn.bravelix.hbatis.db.mapper.anno.Table;
+import cn.bravelix.hbatis.exception.HbatisException;
+import cn.bravelix.hbatis.ext.common.spi.HbatisServiceManager;
+import cn.bravelix.hbatis.ext.mirage.MirageService;
+import cn.bravelix.hbatis.ext.res.ClasspathSqlResource;
+import cn.bravelix.hbatis.ext.xmapper.XmapperService;
+import cn.bravelix.hbatis.plugin.PluginStarter;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.io.Serializable;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * J4 (SQL on a data source) and J5 (model mapping) through the registered service.
+ */
+class HbatisServiceTest {
+
+	private static PluginStarter main;
+	private static PluginStarter second;
+	private static HbatisService db;
+
+	@BeforeAll
+	static void start() {
+		main = TestDb.register(null, "j4main");
+		second = TestDb.register("j4second", "j4second");
+		db = HbatisServiceManager.getHbatisService();
+		db.execute("create table j4_user (id bigint auto_increment primary key, name varchar(32), age int)");
+		db.execute("create table j5_person (id bigint auto_increment primary key, name varchar(32), age int)");
+	}
+
+	@AfterAll
+	static void stop() {
+		db.execute("drop table j4_user");
+		db.execute("drop table j5_person");
+		second.stop();
+		main.stop();
+	}
+
+	@Test
+	void queriesAndWritesInEachForm() {
+		Serializable key = db.save("insert into j4_user(name, age) values(?, ?)", "ann", 30);
+		assertEquals(1L, ((Number) key).longValue());
+		assertArrayEquals(new int[] { 1, 1, 1 },
+				db.batch("insert into j4_user(name, age) values(?, ?)", new Object[][] { { "bob", 20 }, { "cid", 40 }, { "dan", 50 } }, 2));
+		assertArrayEquals(new int[] { 1 }, db.batch(Collections.singletonList("update j4_user set age = 41 where name = 'cid'")));
+		assertTrue(db.executeLargeUpdate(Arrays.asList("update j4_user set age = 51 where name = 'dan'")));
+		assertEquals(1, db.update("update j4_user set age = ? where name = ?", 21, "bob"));
+
+		String sql = "select name, age from j4_user where age > ? order by id";
+		List<Record> records = db.queryRecords(sql, 25);
+		assertEquals(3, records.size());
+		assertEquals("ann", records.get(0).get("name"));
+		assertEquals(Integer.valueOf(41), records.get(1).get("age"));
+		assertEquals(Arrays.asList("name", "age"), List.copyOf(records.get(0).getColumns().keySet()));
+		assertEquals("cid", db.queryFirstRecord(sql, 35).get("name"));
+		assertEquals(Map.of("name", "dan", "age", 51), db.queryMap(sql, 45).get(0));
+		assertEquals(Map.of("name", "cid", "age", 41), db.queryFirstMap(sql, 35));
+		assertArrayEquals(new Object[] { "bob", 21 }, db.query(sql, 0).get(1));
+		assertArrayEquals(new Object[] { "ann", 30 }, db.queryFirst(sql, 25));
+		assertNull(db.queryFirst(sql, 99));
+		assertEquals(Arrays.asList("ann", "cid", "dan"), db.queryObject("select name from j4_user where age > ? order by id", String.class, 25));
+		assertEquals(Integer.valueOf(4), db.queryFirstObject("select count(*) from j4_user", Integer.class));
+
+		// classpath SQL with named params
+		ClasspathSqlResource res = new ClasspathSqlResource("sql/j4/older_than.sql");
+		assertEquals(Arrays.asList("cid", "dan"), db.queryObjectList(res, Map.of("age", 40), String.class));
+		assertEquals("ann", db.queryFirstRecord(res, Map.of("age", 25)).get("name"));
+	}
+
+	@Test
+	void tableAndColumnChecks() {
+		assertTrue(db.existTable("public", "j4_user"));
+		assertFalse(db.existTable("public", "j4_none"));
+		assertTrue(db.existTableColumn("public", "j4_user", "age"));
+		assertFalse(db.existTableColumn("public", "j4_user", "nope"));
+	}
+
+	@Test
+	void useReachesAnotherDataSourceAndFailsOnAnUnknownName() {
+		HbatisService other = db.use("j4second");
+		assertEquals("j4second", other.getDatasourceName());
+		other.execute("create table j4_other (v int)");
+		other.update("insert into j4_other values (?)", 7);
+		assertEquals(Integer.valueOf(7), other.queryFirstObject("select v from j4_other", Integer.class));
+		assertFalse(db.existTable("public", "j4_other"));
+		assertThrows(HbatisException.class, () -> db.use("j4unknown"));
+		// one implementation answers for each service type
+		assertSame(HbatisServiceManager.getMirageService().getClass(), db.getClass());
+		assertEquals("j4second", HbatisServiceManager.use(XmapperService.class).use("j4second").getDatasourceName());
+		assertNotNull(HbatisServiceManager.use(MirageService.class));
+	}
+
+	@Table("j5_person")
+	public static class Person {
+		private Long id;
+		private String name;
+		private Integer age;
+
+		public Long getId() {
+			return id;
+		}
+
+		public String getName() {
+			return name;
+		}
+
+		public Integer getAge() {
+			return age;
+		}
+	}
+
+	@Test
+	void modelSavedReadUpdatedAndDeleted() {
+		Person p = new Person();
+		p.name = "eve";
+		p.age = 33;
+		Long id = ((Number) db.save(p)).longValue();
+
+		String sql = "select * from j5_person where id = ?";
+		Person read = db.queryFirst(sql, ModelBuilder.buildQueryMapper(Person.class), id);
+		assertEquals("eve", read.getName());
+		assertEquals(Integer.valueOf(33), read.getAge());
+
+		Person change = new Person();
+		change.id = id;
+		change.name = "eva";
+		assertEquals(1, db.update(change));
+		read = db.queryFirst(sql, ModelBuilder.buildQueryMapper(Person.class), id);
+		assertEquals("eva", read.getName());
+		assertEquals(Integer.valueOf(33), read.getAge(), "a null field is left alone");
+
+		assertEquals(1, db.delete(change));
+		assertNull(db.queryFirstRecord(sql, id));
+	}
+}

@@ -1,0 +1,1 @@
+select name from j4_user where age > #{age} order by id
