@@ -71,10 +71,10 @@ public class FS<T> {
 	}
 
 	/**
-	 * expressions written as given, such as "count(*) AS total"
+	 * expressions written as given, such as "count(*) AS total"; spaced as buildSelectSQL needs
 	 */
 	public FS<T> selectExpression(String... expressions) {
-		params.selectExpressionColumns = String.join(", ", expressions);
+		params.selectExpressionColumns = " " + String.join(", ", expressions) + " ";
 		return this;
 	}
 
