@@ -1,6 +1,8 @@
 package cn.bravelix.hbatis.springboot.starter;
 
+import cn.bravelix.hbatis.common.starter.ValidateQuery;
 import cn.bravelix.hbatis.ext.mirage.plugin.SqlResourcePreloadPlugin;
+import cn.bravelix.hbatis.ext.starter.springboot.RelaxedPropertyResolver;
 import cn.bravelix.hbatis.ext.xmapper.plugin.XmapperPlugin;
 import cn.bravelix.hbatis.kit.StrKit;
 import cn.bravelix.hbatis.log.GLog;

@@ -1,0 +1,1 @@
+select database() as name, #{n} as n
