@@ -1,0 +1,91 @@
+package cn.bravelix.hbatis.db.cache;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import cn.bravelix.hbatis.TestDb;
+import cn.bravelix.hbatis.db.common.HbatisService;
+import cn.bravelix.hbatis.ext.common.spi.HbatisServiceManager;
+import cn.bravelix.hbatis.plugin.IPlugin;
+import cn.bravelix.hbatis.plugin.PluginStarter;
+import cn.bravelix.hbatis.plugin.cache.GuavaCachePlugin;
+import cn.bravelix.hbatis.plugin.ehcache.EhcachePlugin;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * J6: withCache() reads through the cache plugin's kit.
+ */
+class WithCacheTest {
+
+	private static final String DS = "j6cache";
+	private static final String READ = "select name from j6_item where id = ?";
+	private static final ICacheKit UNINITED = CacheKitManager.get();
+	private static PluginStarter starter;
+	private static HbatisService db;
+
+	@BeforeAll
+	static void start() {
+		starter = TestDb.register(DS, DS);
+		db = HbatisServiceManager.getHbatisService().use(DS);
+		db.execute("create table j6_item (id int primary key, name varchar(16))");
+	}
+
+	@AfterEach
+	void resetCacheKit() {
+		CacheKitManager.set(UNINITED);
+	}
+
+	@AfterAll
+	static void stop() {
+		db.execute("drop table j6_item");
+		starter.stop();
+	}
+
+	/**
+	 * reads row id twice through withCache(), with the row renamed in between; returns both names
+	 */
+	private static String[] readChangeRead(int id) {
+		db.update("insert into j6_item(id, name) values(?, ?)", id, "old");
+		String first = db.withCache().queryFirstRecord(READ, id).get("name");
+		db.update("update j6_item set name = ? where id = ?", "new", id);
+		String again = db.withCache().queryFirstRecord(READ, id).get("name");
+		return new String[] { first, again };
+	}
+
+	private static void assertCachedWith(IPlugin plugin, int id) {
+		plugin.start();
+		try {
+			String[] names = readChangeRead(id);
+			assertEquals("old", names[0]);
+			assertEquals("old", names[1], "served from the cache");
+			assertEquals("new", db.queryFirstRecord(READ, id).get("name"));
+		} finally {
+			plugin.stop();
+		}
+	}
+
+	@Test
+	void guavaPluginServesRepeatedReads() {
+		assertCachedWith(new GuavaCachePlugin(), 1);
+	}
+
+	@Test
+	void ehcachePluginServesRepeatedReadsUntilStopped() {
+		assertCachedWith(new EhcachePlugin(), 2);
+		// stopped: its kit is no longer inited, so reads go to the database
+		assertFalse(CacheKitManager.get().isInited());
+		assertEquals("new", db.withCache().queryFirstRecord(READ, 2).get("name"));
+	}
+
+	@Test
+	void withoutPluginReadsGoToTheDatabase() {
+		assertFalse(CacheKitManager.get().isInited());
+		String[] names = readChangeRead(3);
+		assertEquals("old", names[0]);
+		assertEquals("new", names[1]);
+	}
+}
