@@ -52,16 +52,16 @@ public class FS<T> {
 	/**
 	 * set by count queries, read by buildCountSQL
 	 */
-	public FS<T> setCount(boolean count) {
-		params.count = count;
+	public FS<T> count() {
+		params.count = true;
 		return this;
 	}
 
 	/**
 	 * set by single field queries, read by buildSelectSQL
 	 */
-	public FS<T> setSingleField(boolean singleField) {
-		params.singleField = singleField;
+	public FS<T> singleField() {
+		params.singleField = true;
 		return this;
 	}
 

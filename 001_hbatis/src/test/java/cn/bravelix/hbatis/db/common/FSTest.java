@@ -63,12 +63,12 @@ class FSTest {
 	void countAndSingleFieldFlags() {
 		FS<FsUser> fs = fs().eq("age", 3).limit(2);
 		assertThrows(HbatisException.class, () -> dialect.buildCountSQL(fs));
-		Tuple count = dialect.buildCountSQL(fs.setCount(true));
+		Tuple count = dialect.buildCountSQL(fs.count());
 		assertEquals("SELECT  COUNT(*) FROM t_fs_user WHERE age = ?", count.get(0));
 		// the limit value is not a parameter of the count
 		assertArrayEquals(new Object[] { 3 }, count.get(1));
 
-		Tuple single = dialect.buildSelectSQL(escapedFs().select("userName").setSingleField(true));
+		Tuple single = dialect.buildSelectSQL(escapedFs().select("userName").singleField());
 		assertEquals("SELECT `user_name` FROM `t_fs_user`", single.get(0));
 		assertSame(String.class, single.get(2));
 	}
