@@ -29,6 +29,8 @@ class WithCacheTest {
 
 	@BeforeAll
 	static void start() {
+		// no update check from ehcache in tests
+		System.setProperty("net.sf.ehcache.skipUpdateCheck", "true");
 		starter = TestDb.register(DS, DS);
 		db = HbatisServiceManager.getHbatisService().use(DS);
 		db.execute("create table j6_item (id int primary key, name varchar(16))");
