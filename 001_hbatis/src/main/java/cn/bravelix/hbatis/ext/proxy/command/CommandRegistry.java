@@ -1,4 +1,4 @@
-package cn.bravelix.hbatis.ext.starter.springboot.proxy;
+package cn.bravelix.hbatis.ext.proxy.command;
 
 import cn.bravelix.hbatis.exception.HbatisException;
 import cn.bravelix.hbatis.log.GLog;
