@@ -1,4 +1,4 @@
-package cn.bravelix.hbatis.ext.proxy.command.ctx;
+package cn.bravelix.hbatis.ext.ctxds;
 
 /**
  * Always returns an empty string, naming no particular datasource.

@@ -1,4 +1,4 @@
-package cn.bravelix.hbatis.ext.proxy.command.ctx;
+package cn.bravelix.hbatis.ext.ctxds;
 
 /**
  * 动态数据源地址获取
