@@ -20,7 +20,14 @@ public class CommandProxy<T> implements InvocationHandler {
 	public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 		// equals/hashCode/toString 由代理自身回答
 		if (Object.class.equals(method.getDeclaringClass())) {
-			return method.invoke(this, args);
+			switch (method.getName()) {
+			case "equals":
+				return proxy == args[0];
+			case "hashCode":
+				return System.identityHashCode(proxy);
+			default:
+				return commandInterface.getName() + "@" + Integer.toHexString(System.identityHashCode(proxy));
+			}
 		}
 		MethodMetadata metadata = MethodMetadata.get(commandInterface, method);
 		Tuple tuple = metadata.resove(args);
