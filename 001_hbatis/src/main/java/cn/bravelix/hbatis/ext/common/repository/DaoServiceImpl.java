@@ -141,8 +141,7 @@ public class DaoServiceImpl implements DaoService {
 			pairs = new ArrayList<>(fields);
 			pairs.add(Pair.of("active", true));
 		}
-		return columns == null ? getDialect().buildQueryByFieldSQL(pairs, clz)
-				: getDialect().buildQueryByFieldSQL(pairs, clz, columns);
+		return getDialect().buildQueryByFieldSQL(pairs, clz, columns);
 	}
 
 	private <T> List<T> queryByField(List<Pair> fields, Class<T> clz, String[] columns, boolean justQueryActive) {
