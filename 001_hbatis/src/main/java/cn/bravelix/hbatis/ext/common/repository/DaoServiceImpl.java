@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Function;
+import java.util.function.BiFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -105,8 +105,12 @@ public class DaoServiceImpl implements DaoService {
 	// ================= 分页 ===============================
 
 	private <R> Page<R> paginate(String sql, int pageNo, int pageSize, Object[] params,
-			Function<Tuple, List<R>> rowQuery) {
-		Object[] countRow = service().queryFirst("select count(*) from (" + sql + ") hbatis_count_t", params);
+			BiFunction<String, Object[], List<R>> rowQuery) {
+		// 计数不用末尾(无参数)的 ORDER BY: SQL Server 的子查询不允许
+		String upper = sql.toUpperCase();
+		int orderBy = upper.lastIndexOf("ORDER BY");
+		String countSql = orderBy > 0 && upper.substring(orderBy).matches("[^)?]*") ? sql.substring(0, orderBy) : sql;
+		Object[] countRow = service().queryFirst("select count(*) from (" + countSql + ") hbatis_count_t", params);
 		long totalRow = ((Number) countRow[0]).longValue();
 		int totalPage = (int) ((totalRow + pageSize - 1) / pageSize);
 
@@ -115,17 +119,17 @@ public class DaoServiceImpl implements DaoService {
 		Object[] all = new Object[params.length + extra.length];
 		System.arraycopy(params, 0, all, 0, params.length);
 		System.arraycopy(extra, 0, all, params.length, extra.length);
-		List<R> list = rowQuery.apply(Tuple.apply(pt.get(0), all));
+		List<R> list = rowQuery.apply(pt.get(0), all);
 		return new Page<>(list, pageNo, pageSize, totalPage, (int) totalRow);
 	}
 
 	private <T> Page<T> paginate(String sql, int pageNo, int pageSize, Object[] params, Class<T> clz) {
 		QueryMapper<T> mapper = ModelBuilder.buildQueryMapper(clz);
-		return paginate(sql, pageNo, pageSize, params, t -> service().query(t.get(0), mapper, (Object[]) t.get(1)));
+		return paginate(sql, pageNo, pageSize, params, (pagedSql, all) -> service().query(pagedSql, mapper, all));
 	}
 
 	private Page<Record> paginateRecords(String sql, int pageNo, int pageSize, Object[] params) {
-		return paginate(sql, pageNo, pageSize, params, t -> service().queryRecords(t.get(0), (Object[]) t.get(1)));
+		return paginate(sql, pageNo, pageSize, params, (pagedSql, all) -> service().queryRecords(pagedSql, all));
 	}
 
 	// ================= 按字段查询 ===============================
