@@ -85,7 +85,7 @@ public class DaoServiceImpl implements DaoService {
 	 */
 	private Tuple parseNamedSql(String nativeSql, Map<String, Object> params) {
 		List<Object> values = new ArrayList<>();
-		StringBuffer sql = new StringBuffer();
+		StringBuilder sql = new StringBuilder();
 		Matcher m = NAMED_PARAM.matcher(nativeSql);
 		while (m.find()) {
 			String name = m.group(1);
