@@ -162,7 +162,7 @@ public interface Dialect extends SqlBuilder {
 		return Arrays.stream(script.split(";\n")).map(String::trim).filter(StrKit::isNotBlank).toArray(String[]::new);
 	}
 
-	private static String primaryKey(ModelFabric mf) {
+	static String primaryKey(ModelFabric mf) {
 		PrimaryKey pk = mf.getPrimaryKey();
 		return pk == null ? "id" : pk.value();
 	}

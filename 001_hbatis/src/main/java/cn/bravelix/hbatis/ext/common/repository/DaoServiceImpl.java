@@ -13,7 +13,6 @@ import cn.bravelix.hbatis.db.dialect.MysqlDialect;
 import cn.bravelix.hbatis.db.dialect.SqlserverDialect;
 import cn.bravelix.hbatis.db.mapper.ModelBuilder;
 import cn.bravelix.hbatis.db.mapper.QueryMapper;
-import cn.bravelix.hbatis.db.mapper.anno.PrimaryKey;
 import cn.bravelix.hbatis.exception.HbatisException;
 import cn.bravelix.hbatis.ext.common.spi.HbatisServiceManager;
 import cn.bravelix.hbatis.ext.model.GenericModel;
@@ -135,8 +134,7 @@ public class DaoServiceImpl implements DaoService {
 	// ================= 按字段查询 ===============================
 
 	private static String getPkName(Class<?> clz) {
-		PrimaryKey pk = ModelBuilder.getModelFabric(clz).getPrimaryKey();
-		return pk == null ? "id" : pk.value();
+		return Dialect.primaryKey(ModelBuilder.getModelFabric(clz));
 	}
 
 	private Tuple buildQueryByField(List<Pair> fields, Class<?> clz, String[] columns, boolean justQueryActive) {
