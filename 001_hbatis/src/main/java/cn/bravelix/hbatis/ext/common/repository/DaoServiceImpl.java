@@ -526,7 +526,7 @@ public class DaoServiceImpl implements DaoService {
 
 	@Override
 	public int update(String nativeSql) {
-		return service().update(nativeSql);
+		return service().update(nativeSql, new Object[0]);
 	}
 
 	@Override
@@ -580,7 +580,7 @@ public class DaoServiceImpl implements DaoService {
 
 	@Override
 	public int delete(String nativeSql) {
-		return service().update(nativeSql);
+		return service().update(nativeSql, new Object[0]);
 	}
 
 	@Override

@@ -96,7 +96,8 @@ class DaoServiceTest {
 		HbatisException e = assertThrows(HbatisException.class,
 				() -> dao.queryRecords("select * from j9_user where age = :age and name = :name", Map.of("age", 41)));
 		assertTrue(e.getMessage().contains("name"));
-		dao.delete("delete from j9_user where number = :no", Map.of("no", "P-1"));
+		assertEquals(1, dao.update("update j9_user set age = 42 where number = 'P-1'"));
+		assertEquals(1, dao.delete("delete from j9_user where number = 'P-1'"));
 	}
 
 	@Test
