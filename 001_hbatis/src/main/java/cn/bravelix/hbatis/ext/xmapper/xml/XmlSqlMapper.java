@@ -1,18 +1,12 @@
 package cn.bravelix.hbatis.ext.xmapper.xml;
 
 import cn.bravelix.hbatis.exception.HbatisException;
+import cn.bravelix.hbatis.kit.ClassUtil;
 
-import java.io.File;
 import java.io.InputStream;
-import java.net.JarURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.Enumeration;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -41,8 +35,7 @@ public class XmlSqlMapper {
 			return false;
 		}
 		try {
-			for (String name : listXmlFiles(url, folder)) {
-				String path = folder + "/" + name;
+			for (String path : ClassUtil.getResourcePaths(folder, ".xml")) {
 				try (InputStream in = loader.getResourceAsStream(path)) {
 					documents.put(path, DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in));
 				}
@@ -51,29 +44,6 @@ public class XmlSqlMapper {
 			throw new HbatisException("load xmapper folder error:" + folder, e);
 		}
 		return true;
-	}
-
-	private List<String> listXmlFiles(URL url, String folder) throws Exception {
-		List<String> names = new ArrayList<>();
-		if ("jar".equals(url.getProtocol())) {
-			// jar由URL缓存共享, 不关闭
-			JarFile jar = ((JarURLConnection) url.openConnection()).getJarFile();
-			Enumeration<JarEntry> entries = jar.entries();
-			while (entries.hasMoreElements()) {
-				String name = entries.nextElement().getName();
-				if (name.startsWith(folder + "/") && name.endsWith(".xml") && name.indexOf('/', folder.length() + 1) < 0) {
-					names.add(name.substring(folder.length() + 1));
-				}
-			}
-			return names;
-		}
-		File[] files = new File(url.toURI()).listFiles((dir, name) -> name.endsWith(".xml"));
-		if (files != null) {
-			for (File f : files) {
-				names.add(f.getName());
-			}
-		}
-		return names;
 	}
 
 	public void clear() {
