@@ -26,10 +26,6 @@ public class DataSourceWrapper {
 		return dataSource;
 	}
 
-	public DbType getDbType() {
-		return dbType;
-	}
-
 	public Dialect getDialect() {
 		return dbType.getDialect();
 	}

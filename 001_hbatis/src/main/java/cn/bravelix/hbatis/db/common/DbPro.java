@@ -1,6 +1,7 @@
 package cn.bravelix.hbatis.db.common;
 
 import cn.bravelix.hbatis.db.dialect.Dialect;
+import cn.bravelix.hbatis.db.mapper.ModelBuilder;
 import cn.bravelix.hbatis.db.mapper.QueryMapper;
 import cn.bravelix.hbatis.ds.DataSourceWrapper;
 import cn.bravelix.hbatis.ds.JdbcResourceManager;
@@ -88,7 +89,12 @@ public class DbPro implements DbOper, DbMapper {
 	private static PreparedStatement prepare(Connection conn, String sql, Object[] params, boolean returnKeys) throws SQLException {
 		GLog.debug("sql:{}, params:{}", sql, params);
 		PreparedStatement ps = returnKeys ? conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS) : conn.prepareStatement(sql);
-		fill(ps, params);
+		try {
+			fill(ps, params);
+		} catch (SQLException e) {
+			ps.close();
+			throw e;
+		}
 		return ps;
 	}
 
@@ -181,16 +187,16 @@ public class DbPro implements DbOper, DbMapper {
 	}
 
 	/**
-	 * The first column of each row, as clz.
+	 * The first column of each row, converted to clz (int.class too).
 	 */
 	@Override
 	public <T> List<T> queryObject(String sql, Class<T> clz, Object... params) {
-		return rows(sql, params, false, rs -> rs.getObject(1, clz));
+		return rows(sql, params, false, ModelBuilder.buildQueryMapper(clz)::map);
 	}
 
 	@Override
 	public <T> T queryFirstObject(String sql, Class<T> clz, Object... params) {
-		return first(sql, params, rs -> rs.getObject(1, clz));
+		return first(sql, params, ModelBuilder.buildQueryMapper(clz)::map);
 	}
 
 	/* ========== DbOper ========== */
@@ -264,6 +270,8 @@ public class DbPro implements DbOper, DbMapper {
 			txConnections.remove(dataSourceName);
 			if (conn != null) {
 				try {
+					// undoes what an Error from run() left: setAutoCommit(true) would commit it
+					conn.rollback();
 					conn.setAutoCommit(true);
 					if (oldIsolation != null)
 						conn.setTransactionIsolation(oldIsolation);

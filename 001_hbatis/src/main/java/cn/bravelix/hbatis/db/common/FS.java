@@ -46,6 +46,12 @@ public class FS<T> {
 		if (limit != null && !params.count) {
 			params.paramValues.add(limit);
 		}
+		if (limit != null) {
+			// LIMIT on MySQL; OFFSET/FETCH on SQL Server and Oracle 12c, SQL Server only after an ORDER BY
+			String escape = getEscape()[0];
+			params.limitSQL = "`".equals(escape) ? " LIMIT ?"
+					: ("[".equals(escape) && params.orderBy == null ? " ORDER BY (SELECT 0)" : "") + " OFFSET 0 ROWS FETCH NEXT ? ROWS ONLY";
+		}
 		return params;
 	}
 
@@ -130,7 +136,6 @@ public class FS<T> {
 
 	public FS<T> limit(int limit) {
 		this.limit = limit;
-		params.limitSQL = " LIMIT ?";
 		return this;
 	}
 

@@ -6,6 +6,8 @@ import cn.bravelix.hbatis.ds.JdbcResourceManager;
 import cn.bravelix.hbatis.log.GLog;
 import cn.bravelix.hbatis.plugin.IPlugin;
 
+import org.apache.tomcat.jdbc.pool.DataSourceProxy;
+
 import javax.sql.DataSource;
 
 /**
@@ -46,7 +48,10 @@ public class DataSourcePlugin implements IPlugin {
 	@Override
 	public boolean stop() {
 		DataSourceWrapper wrapper = JdbcResourceManager.get().remove(jdbcResourceName);
-		if (wrapper != null && wrapper.getDataSource() instanceof AutoCloseable) {
+		// the tomcat-jdbc pool has close() but is not AutoCloseable
+		if (wrapper != null && wrapper.getDataSource() instanceof DataSourceProxy) {
+			((DataSourceProxy) wrapper.getDataSource()).close();
+		} else if (wrapper != null && wrapper.getDataSource() instanceof AutoCloseable) {
 			try {
 				((AutoCloseable) wrapper.getDataSource()).close();
 			} catch (Exception e) {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import cn.bravelix.hbatis.db.common.fs.SqlserverFS;
 import cn.bravelix.hbatis.db.dialect.Dialect;
 import cn.bravelix.hbatis.db.dialect.DbType;
 import cn.bravelix.hbatis.db.mapper.anno.Table;
@@ -52,6 +53,11 @@ class FSTest {
 				+ " AND `age` IS NULL ORDER BY `age` DESC, `id` ASC LIMIT ?", t.get(0));
 		assertArrayEquals(new Object[] { "ann", 18, 1L, 2L, 5 }, t.get(1));
 		assertSame(FsUser.class, t.get(2));
+		// no LIMIT on SQL Server (which needs an ORDER BY) and Oracle
+		assertEquals("SELECT * FROM [t_fs_user] ORDER BY (SELECT 0) OFFSET 0 ROWS FETCH NEXT ? ROWS ONLY",
+				dialect.buildSelectSQL(SqlserverFS.of(FsUser.class).limit(5)).get(0));
+		assertEquals("SELECT * FROM t_fs_user ORDER BY age DESC OFFSET 0 ROWS FETCH NEXT ? ROWS ONLY",
+				dialect.buildSelectSQL(fs().limit(5).orderBy("age", OrderBy.DESC)).get(0));
 
 		Tuple grouped = dialect.buildSelectSQL(fs().select("age").selectExpression("COUNT(*) AS n").groupBy("age").hint("/*+ hint */"));
 		assertEquals("/*+ hint */ SELECT age , COUNT(*) AS n FROM t_fs_user GROUP BY age", grouped.get(0));

@@ -76,6 +76,13 @@ class TransactionTest {
 		assertFalse(ret.isSuccess());
 		assertSame(boom, ret.getCause());
 		assertEquals(0, count());
+
+		// an Error passes through, the work undone
+		assertThrows(AssertionError.class, () -> db.transaction(() -> {
+			insert(1);
+			throw new AssertionError("error");
+		}));
+		assertEquals(0, count());
 	}
 
 	@Test
