@@ -221,7 +221,9 @@ public class DbPro implements DbOper, DbMapper {
 
 	@Override
 	public boolean transaction(ITransaction transaction) {
-		return transactionWithReturn(transaction).isSuccess();
+		Ret ret = transactionWithReturn(transaction);
+		// nested: the outcome of the inner run
+		return ret.isNestedTransaction() ? ((Ret) ret.getData()).isSuccess() : ret.isSuccess();
 	}
 
 	/**

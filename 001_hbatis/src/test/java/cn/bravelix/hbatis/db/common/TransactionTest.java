@@ -96,6 +96,7 @@ class TransactionTest {
 			});
 			// the inner write is seen on the shared connection, and undone with the outer one
 			assertEquals(2, count());
+			assertFalse(db.transaction(() -> Ret.error("inner fails")));
 			return Ret.error("outer fails");
 		});
 		assertFalse(outer.isSuccess());
