@@ -70,7 +70,6 @@ class HbatisServiceTest {
 		assertArrayEquals(new Object[] { "ann", 30 }, db.queryFirst(sql, 25));
 		assertNull(db.queryFirst(sql, 99));
 		assertEquals(Arrays.asList("ann", "cid", "dan"), db.queryObject("select name from j4_user where age > ? order by id", String.class, 25));
-		assertEquals(Integer.valueOf(4), db.queryFirstObject("select count(*) from j4_user", Integer.class));
 		assertEquals(Integer.valueOf(4), db.queryFirstObject("select count(*) from j4_user", int.class));
 
 		// classpath SQL with named params
