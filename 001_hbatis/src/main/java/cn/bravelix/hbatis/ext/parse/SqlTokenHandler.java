@@ -24,6 +24,10 @@ public class SqlTokenHandler implements TokenHandler {
         if (StrKit.isBlank(field) || parameterMap == null) {
             return null;
         }
+        // 参数名优先: OGNL 对 Map 的 size, keys, values, isEmpty 取的是 Map 自身的属性
+        if (parameterMap.containsKey(field)) {
+            return parameterMap.get(field);
+        }
         try {
             return Ognl.getValue(field, parameterMap);
         } catch (OgnlException e) {

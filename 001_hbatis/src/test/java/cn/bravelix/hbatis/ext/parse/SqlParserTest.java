@@ -40,6 +40,12 @@ class SqlParserTest {
     }
 
     @Test
+    void parametersNamedLikeMapProperties() {
+        assertParsed(SqlParser.parseSql("select * from t limit #{size}", params("size", 50, "a", 1), null),
+                "select * from t limit ? ", 50);
+    }
+
+    @Test
     void conditionsThatAreNotTrueBooleansDropTheBlock() {
         // 非boolean的结果, 出错的表达式
         String sql = "select 1 #IF[name](a) #IF[name.noSuch()](b) #IF[ok](c)";
