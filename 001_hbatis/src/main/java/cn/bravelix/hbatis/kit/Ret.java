@@ -5,7 +5,7 @@ package cn.bravelix.hbatis.kit;
  */
 public class Ret {
 
-	public static final int SUCCESS_CODE = 200;
+	private static final int SUCCESS_CODE = 200;
 	public static final int ERROR_CODE = 500;
 
 	private boolean success;

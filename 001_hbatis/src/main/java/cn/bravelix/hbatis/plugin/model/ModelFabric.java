@@ -70,10 +70,6 @@ public class ModelFabric {
 		}
 	}
 
-	public Class<?> getClz() {
-		return clz;
-	}
-
 	public void setClz(Class<?> clz) {
 		this.clz = clz;
 	}
@@ -118,16 +114,8 @@ public class ModelFabric {
 		this.fieldDesc = fieldDesc;
 	}
 
-	public AttributeColumnMapping getMapping() {
-		return mapping;
-	}
-
 	public void setMapping(AttributeColumnMapping mapping) {
 		this.mapping = mapping;
-	}
-
-	public Field getVersionField() {
-		return versionField;
 	}
 
 	public void setVersionField(Field versionField) {

@@ -3,15 +3,12 @@ package cn.bravelix.hbatis.plugin.model;
 import cn.bravelix.hbatis.db.mapper.ModelBuilder;
 import cn.bravelix.hbatis.db.mapper.acm.AcmStrategy;
 import cn.bravelix.hbatis.db.mapper.anno.AttributeColumnMapping;
-import cn.bravelix.hbatis.db.mapper.anno.Version;
-import cn.bravelix.hbatis.ext.model.VersionBaseModel;
 import org.junit.jupiter.api.Test;
 
 import java.util.Map;
 import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 class ModelCacheManagerTest {
 
@@ -54,11 +51,6 @@ class ModelCacheManagerTest {
 		private String userName;
 	}
 
-	static class WrongVersion {
-		@Version
-		private String rev;
-	}
-
 	private static Map<String, String> attrs(Class<?> clz) {
 		return ModelBuilder.getModelFabric(clz).getAttrMapping();
 	}
@@ -86,11 +78,5 @@ class ModelCacheManagerTest {
 		} finally {
 			ModelConst.ME.setAcmStrategy(null);
 		}
-	}
-
-	@Test
-	void versionField() {
-		assertEquals("recordVersion", ModelBuilder.getModelFabric(VersionBaseModel.class).getVersionField().getName());
-		assertNull(ModelBuilder.getModelFabric(WrongVersion.class).getVersionField());
 	}
 }
