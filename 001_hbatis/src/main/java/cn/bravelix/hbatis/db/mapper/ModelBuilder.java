@@ -140,6 +140,10 @@ public final class ModelBuilder {
 		if (type.isEnum()) {
 			return Enum.valueOf((Class<Enum>) type, v.toString());
 		}
+		// MySQL/MariaDB 驱动把 tinyint(1) 读作 Boolean
+		if (v instanceof Boolean) {
+			v = (Boolean) v ? 1 : 0;
+		}
 		if (v instanceof Number) {
 			Number n = (Number) v;
 			if (type == Long.class) {

@@ -21,13 +21,14 @@ class QueryMapperTest {
 
 	enum Level { LOW, HIGH }
 
-	@AttributeColumnMapping({ "id:id", "userName:uname", "age:age", "price:price", "level:level", "gmtCreate:gmt_create", "active:active", "note:note" })
+	@AttributeColumnMapping({ "id:id", "userName:uname", "age:age", "price:price", "level:level", "gmtCreate:gmt_create", "active:active", "note:note", "flag:flag" })
 	static class Member extends GenericModel {
 		private String userName;
 		private int age;
 		private BigDecimal price;
 		private Level level;
 		private String note;
+		private Integer flag;
 	}
 
 	@Test
@@ -35,8 +36,8 @@ class QueryMapperTest {
 		try (Connection c = DriverManager.getConnection("jdbc:h2:mem:i2_mapper;MODE=MySQL;DATABASE_TO_LOWER=TRUE;DB_CLOSE_DELAY=-1");
 				Statement st = c.createStatement()) {
 			st.execute("create table member (id bigint primary key, uname varchar(20), age bigint, price decimal(10,2),"
-					+ " level varchar(10), gmt_create timestamp, active tinyint, note varchar(10), extra int)");
-			st.execute("insert into member values (7, 'Ann', 31, 2.50, 'HIGH', '2024-01-02 03:04:05', 1, null, 9)");
+					+ " level varchar(10), gmt_create timestamp, active tinyint, note varchar(10), extra int, flag boolean)");
+			st.execute("insert into member values (7, 'Ann', 31, 2.50, 'HIGH', '2024-01-02 03:04:05', 1, null, 9, true)");
 			try (ResultSet rs = st.executeQuery("select * from member")) {
 				assertTrue(rs.next());
 				Member m = ModelBuilder.buildQueryMapper(Member.class).map(rs);
@@ -49,13 +50,14 @@ class QueryMapperTest {
 				assertInstanceOf(Date.class, m.getGmtCreate());
 				assertEquals(Boolean.TRUE, m.getActive());
 				assertNull(m.note);
+				assertEquals(1, m.flag);
 				assertNull(m.getNumber());
 			}
 			try (ResultSet rs = st.executeQuery("select count(*) from member")) {
 				rs.next();
 				assertEquals(1L, ModelBuilder.buildQueryMapper(Long.class).map(rs));
 			}
-			assertEquals("id,gmt_create,active,uname,age,level,note",
+			assertEquals("id,gmt_create,active,uname,age,level,note,flag",
 					ModelBuilder.buildColumnsByExcluded(Member.class, List.of("price")));
 		}
 	}
