@@ -1,6 +1,7 @@
 package cn.bravelix.hbatis.common.starter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.bravelix.hbatis.db.cache.CacheKitManager;
@@ -27,5 +28,11 @@ class HbatisStarterTest {
         assertEquals("j1report", report.get("name"));
         assertEquals(7, ((Number) report.get("n")).intValue());
         assertTrue(CacheKitManager.get().isInited());
+    }
+
+    @Test
+    void aMissingUrlFails() {
+        // StarterBean.buildDataSource: url, username, password and dbtype must be set
+        assertThrows(NullPointerException.class, () -> HbatisStarter.start("/hbatis-j1-nourl.properties"));
     }
 }
