@@ -397,12 +397,17 @@ public class DbPro implements DbOper, DbMapper {
 
 	@Override
 	public <T> int update(T entity) {
+		// update(sql) without params binds here: a String is SQL, not an entity
+		if (entity instanceof String)
+			return update((String) entity, new Object[0]);
 		Tuple tp = getDialect().buildUpdateSQL(entity);
 		return update((String) tp.get(0), (Object[]) tp.get(1));
 	}
 
 	@Override
 	public <T> Serializable save(T entity) {
+		if (entity instanceof String)
+			return save((String) entity, new Object[0]);
 		Tuple tp = getDialect().buildInsertSQL(entity);
 		return save((String) tp.get(0), (Object[]) tp.get(1));
 	}

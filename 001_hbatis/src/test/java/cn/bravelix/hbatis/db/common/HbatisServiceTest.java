@@ -56,6 +56,7 @@ class HbatisServiceTest {
 		assertArrayEquals(new int[] { 1 }, db.batch(Collections.singletonList("update j4_user set age = 41 where name = 'cid'")));
 		assertTrue(db.executeLargeUpdate(Arrays.asList("update j4_user set age = 51 where name = 'dan'")));
 		assertEquals(1, db.update("update j4_user set age = ? where name = ?", 21, "bob"));
+		assertEquals(1, db.update("update j4_user set age = 21 where name = 'bob'"));
 
 		String sql = "select name, age from j4_user where age > ? order by id";
 		List<Record> records = db.queryRecords(sql, 25);
