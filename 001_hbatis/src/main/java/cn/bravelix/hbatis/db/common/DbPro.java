@@ -12,6 +12,7 @@ import cn.bravelix.hbatis.log.GLog;
 
 import java.io.Serializable;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -204,7 +205,8 @@ public class DbPro implements DbOper, DbMapper {
 	@Override
 	public boolean existTable(String schemaName, String tableName) {
 		return call(conn -> {
-			try (ResultSet rs = conn.getMetaData().getTables(null, schemaName, tableName, null)) {
+			DatabaseMetaData meta = conn.getMetaData();
+			try (ResultSet rs = inCatalogs(meta) ? meta.getTables(schemaName, null, tableName, null) : meta.getTables(null, schemaName, tableName, null)) {
 				return rs.next();
 			}
 		});
@@ -213,10 +215,16 @@ public class DbPro implements DbOper, DbMapper {
 	@Override
 	public boolean existTableColumn(String schemaName, String tableName, String columName) {
 		return call(conn -> {
-			try (ResultSet rs = conn.getMetaData().getColumns(null, schemaName, tableName, columName)) {
+			DatabaseMetaData meta = conn.getMetaData();
+			try (ResultSet rs = inCatalogs(meta) ? meta.getColumns(schemaName, null, tableName, columName) : meta.getColumns(null, schemaName, tableName, columName)) {
 				return rs.next();
 			}
 		});
+	}
+
+	// MySQL and MariaDB drivers keep databases as catalogs: there the name narrows by catalog, elsewhere by schema
+	private static boolean inCatalogs(DatabaseMetaData meta) throws SQLException {
+		return meta.supportsCatalogsInTableDefinitions() && !meta.supportsSchemasInTableDefinitions();
 	}
 
 	@Override
@@ -339,7 +347,7 @@ public class DbPro implements DbOper, DbMapper {
 			try (Statement st = conn.createStatement()) {
 				for (String sql : sqlList) {
 					GLog.debug("sql:{}", sql);
-					st.executeLargeUpdate(sql);
+					st.executeUpdate(sql);
 				}
 				return true;
 			}

@@ -84,6 +84,19 @@ class WithCacheTest {
 	}
 
 	@Test
+	void valuesWithTheSameTextAreCachedApart() {
+		GuavaCachePlugin plugin = new GuavaCachePlugin();
+		plugin.start();
+		try {
+			String sql = "select concat(?, '/', ?)";
+			assertEquals("a, b/c", db.withCache().queryFirstObject(sql, String.class, "a, b", "c"));
+			assertEquals("a/b, c", db.withCache().queryFirstObject(sql, String.class, "a", "b, c"));
+		} finally {
+			plugin.stop();
+		}
+	}
+
+	@Test
 	void withoutPluginReadsGoToTheDatabase() {
 		assertFalse(CacheKitManager.get().isInited());
 		String[] names = readChangeRead(3);

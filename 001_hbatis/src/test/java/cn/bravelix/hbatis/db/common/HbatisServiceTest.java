@@ -9,15 +9,21 @@ import cn.bravelix.hbatis.ext.mirage.MirageService;
 import cn.bravelix.hbatis.ext.res.ClasspathSqlResource;
 import cn.bravelix.hbatis.ext.xmapper.XmapperService;
 import cn.bravelix.hbatis.plugin.PluginStarter;
+import cn.bravelix.hbatis.plugin.datasource.DataSourcePlugin;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import javax.sql.DataSource;
 import java.io.Serializable;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -85,6 +91,36 @@ class HbatisServiceTest {
 		assertFalse(db.existTable("public", "j4_none"));
 		assertTrue(db.existTableColumn("public", "j4_user", "age"));
 		assertFalse(db.existTableColumn("public", "j4_user", "nope"));
+	}
+
+	@Test
+	void tableAndColumnChecksNarrowByCatalogWhereTheDriverKeepsTablesInCatalogs() {
+		// H2 answering as MySQL's and MariaDB's drivers do: tables in catalogs, no schemas
+		DataSourcePlugin plugin = new DataSourcePlugin();
+		plugin.setDataSource(answering(DataSource.class, TestDb.dataSource("j4main"), "getConnection",
+				conn -> answering(Connection.class, (Connection) conn, "getMetaData",
+						meta -> answering(DatabaseMetaData.class, (DatabaseMetaData) meta, "supportsSchemasInTableDefinitions", schemas -> false))));
+		plugin.setDbType("mysql");
+		plugin.setJdbcResourceName("j4catalogs");
+		plugin.start();
+		try {
+			HbatisService catalogs = db.use("j4catalogs");
+			assertTrue(catalogs.existTable("j4main", "j4_user"));
+			assertFalse(catalogs.existTable("public", "j4_user"));
+			assertTrue(catalogs.existTableColumn("j4main", "j4_user", "age"));
+			assertFalse(catalogs.existTableColumn("j4second", "j4_user", "age"));
+		} finally {
+			plugin.stop();
+		}
+	}
+
+	/** target as type, with the named method's result passed through answer */
+	@SuppressWarnings("unchecked")
+	private static <T> T answering(Class<T> type, T target, String method, Function<Object, Object> answer) {
+		return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, m, args) -> {
+			Object result = m.invoke(target, args);
+			return m.getName().equals(method) ? answer.apply(result) : result;
+		});
 	}
 
 	@Test

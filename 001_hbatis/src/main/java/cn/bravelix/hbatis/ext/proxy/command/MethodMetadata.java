@@ -219,7 +219,8 @@ class MethodMetadata{
 		
 		//动态数据源
 		if(commandAnnotation.dynamic()) {
-			datasource = DynamicDatasourceProvider.create().getDatasource();
+			String dynamicDatasource = DynamicDatasourceProvider.create().getDatasource();
+			datasource = StrKit.isBlank(dynamicDatasource) ? null : dynamicDatasource;
 		}
 
 		Tuple arguments = Tuple.apply(ps, pageNumber, pageSize, datasource);

@@ -74,6 +74,14 @@ class CommandProxyTest {
 		Record twoDatasources(@Datasource String a, @Datasource String b);
 	}
 
+	// no DynamicDatasourceProvider is registered, so the default one names none
+	@Command(dynamic = true)
+	public interface DynamicCommand {
+
+		@Resource(sql = "select name from cmd_user where id = :id")
+		String name(@Param("id") int id);
+	}
+
 	public static class User {
 		private Integer id;
 		private String name;
@@ -160,6 +168,8 @@ class CommandProxyTest {
 		assertNull(cmd.user(99));
 		assertEquals("u1", cmd.name(null, 1));
 		assertEquals("other", cmd.name(SECOND, 1));
+		CommandRegistry.INSTANCE.addCommond(DynamicCommand.class);
+		assertEquals("u1", DaoHelper.getCommand(DynamicCommand.class).name(1));
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import com.alibaba.druid.pool.DruidDataSource;
 import com.jolbox.bonecp.BoneCPDataSource;
 
 import java.sql.Connection;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -49,6 +50,11 @@ class HbatisStarterTest {
 			assertEquals("j3main", service.queryFirst("select database()")[0]);
 			assertEquals("j3tomcat", service.use("tomcat").queryFirst("select database()")[0]);
 			assertEquals("j3bonecp", service.use("bonecp").queryFirst("select database()")[0]);
+			// a batch of plain statements runs on each of the three pools
+			for (HbatisService pool : List.of(service, service.use("tomcat"), service.use("bonecp"))) {
+				assertTrue(pool.executeLargeUpdate(List.of("create table j3_t (a int)", "insert into j3_t values (1)")));
+				assertEquals(1L, ((Number) pool.queryFirst("select count(*) from j3_t")[0]).longValue());
+			}
 
 			JdbcResourceManager resources = JdbcResourceManager.get();
 			assertEquals(8, ((DruidDataSource) resources.get(resources.getDefaultJdbcResourceName()).getDataSource()).getMaxActive());
