@@ -22,6 +22,10 @@ public class FS<T> {
 	 */
 	private final List<Object> conditionValues = new ArrayList<>();
 	private Integer limit;
+	/**
+	 * set by count() and singleField(), read by the next build() only
+	 */
+	private boolean count, singleField;
 
 	public FS<T> init(Class<T> modelClass) {
 		String[] escape = getEscape();
@@ -41,6 +45,9 @@ public class FS<T> {
 	}
 
 	public FluentSqlParams<T> build() {
+		params.count = count;
+		params.singleField = singleField;
+		count = singleField = false;
 		params.paramValues = new ArrayList<>(conditionValues);
 		// the limit value follows the conditions' values; a count has no limit
 		if (limit != null && !params.count) {
@@ -56,18 +63,18 @@ public class FS<T> {
 	}
 
 	/**
-	 * set by count queries, read by buildCountSQL
+	 * set by count queries for the next build, read by buildCountSQL
 	 */
 	public FS<T> count() {
-		params.count = true;
+		count = true;
 		return this;
 	}
 
 	/**
-	 * set by single field queries, read by buildSelectSQL
+	 * set by single field queries for the next build, read by buildSelectSQL
 	 */
 	public FS<T> singleField() {
-		params.singleField = true;
+		singleField = true;
 		return this;
 	}
 

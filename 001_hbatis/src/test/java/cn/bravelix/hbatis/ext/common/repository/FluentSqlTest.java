@@ -57,7 +57,9 @@ class FluentSqlTest {
 		assertEquals(3, dao.count(dao.createFS(User.class).where("age", ">=", 22)));
 
 		assertEquals(2, dao.update(dao.createFS(User.class).set("active", false).where("age", "<", 22)));
-		assertEquals(3, dao.count(dao.createFS(User.class).eq("active", true)));
+		FS<User> active = dao.createFS(User.class).eq("active", true).orderBy("age", OrderBy.ASC).limit(2);
+		assertEquals(3, dao.count(active));
+		assertEquals(Arrays.asList("cid", "dan"), dao.query(active).stream().map(u -> u.name).collect(Collectors.toList()));
 		assertEquals(1, dao.delete(dao.createFS(User.class).eq("name", "bob")));
 
 		FS<User> fs = dao.createFS(User.class).where("age", ">", 0).orderBy("age", OrderBy.ASC);
