@@ -16,9 +16,9 @@ import cn.bravelix.hbatis.log.GLog;
 import java.math.BigInteger;
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * data cache.
@@ -30,9 +30,11 @@ public class DefaultCacheQuery implements CacheQuery {
 	private final DbPro dbPro;
 	private ICacheKit cacheKit;
 	/**
-	 * Maps each raw key to its MD5 hex, so repeated queries skip rehashing.
+	 * Maps each raw key to its MD5 hex, so repeated queries skip rehashing. Safe to share between
+	 * threads; emptied once it holds MAX_CACHED_KEYS keys.
 	 */
-	private Map<String, String> cachedKey = new HashMap<>();
+	private static final int MAX_CACHED_KEYS = 1024;
+	private Map<String, String> cachedKey = new ConcurrentHashMap<>();
 
 	public DefaultCacheQuery(DbPro dbPro) {
 		this.dbPro = dbPro;
@@ -68,6 +70,9 @@ public class DefaultCacheQuery implements CacheQuery {
 		// hex digits.
 		BigInteger bigInt = new BigInteger(1, digest.digest());
 		String ecodeStr = bigInt.toString(16);
+		if (cachedKey.size() >= MAX_CACHED_KEYS) {
+			cachedKey.clear();
+		}
 		cachedKey.put(key, ecodeStr);
 		return ecodeStr;
 	}
@@ -197,8 +202,9 @@ public class DefaultCacheQuery implements CacheQuery {
 			GLog.debug("no cache config, query from db");
 			return dbPro.query(sql, mapper, params);
 		}
-		// Tag Q7 keeps mapped lists apart from Q3 raw arrays built from identical SQL.
-		Object key = CacheKeyGenerator.generateCacheKey(dbPro.getDataSourceName() + "Q7", sql, params);
+		// Tag Q7 keeps mapped lists apart from Q3 raw arrays built from identical SQL. The mapper's
+		// identity keeps two mappers apart; ModelBuilder hands out one mapper per class.
+		Object key = CacheKeyGenerator.generateCacheKey(dbPro.getDataSourceName() + "Q7" + System.identityHashCode(mapper), sql, params);
 		String cacheKey = getSqlMD5(String.valueOf(key));
 		GLog.debug(
 				"use cache query[Q7]: 'public <T> List<T> query(final String sql, final QueryMapper<T> mapper, final Object... params)', cache key:{}",
@@ -217,8 +223,8 @@ public class DefaultCacheQuery implements CacheQuery {
 			GLog.debug("no cache config, query from db");
 			return dbPro.queryFirst(sql, mapper, params);
 		}
-		// Tag Q8 keeps the mapped first row apart from the Q5 array for the same SQL.
-		Object key = CacheKeyGenerator.generateCacheKey(dbPro.getDataSourceName() + "Q8", sql, params);
+		// Tag Q8 keeps the mapped first row apart from the Q5 array for the same SQL, per mapper.
+		Object key = CacheKeyGenerator.generateCacheKey(dbPro.getDataSourceName() + "Q8" + System.identityHashCode(mapper), sql, params);
 		String cacheKey = getSqlMD5(String.valueOf(key));
 		GLog.debug(
 				"use cache query[Q8]: 'public <T> T queryFirst(final String sql, final QueryMapper<T> mapper, final Object... params)', cache key:{}",
@@ -241,8 +247,9 @@ public class DefaultCacheQuery implements CacheQuery {
 			GLog.debug("no cache config, query from db");
 			return dbPro.queryObject(sql, clazz, params);
 		}
-		// Tag Q9 covers both queryObject and queryFirstObject.
-		Object key = CacheKeyGenerator.generateCacheKey(dbPro.getDataSourceName() + "Q9", sql, params);
+		// Tag Q9 covers both queryObject and queryFirstObject; the class name keeps two target
+		// classes apart.
+		Object key = CacheKeyGenerator.generateCacheKey(dbPro.getDataSourceName() + "Q9" + clazz.getName(), sql, params);
 		String cacheKey = getSqlMD5(String.valueOf(key));
 		GLog.debug("use cache query[Q9]: 'public <T> List<T> queryObject(String sql, Class<T> clazz, Object... params)', cache key:{}", cacheKey);
 		return (List<T>) cacheKit.get(cacheKey, new IDataLoader() {

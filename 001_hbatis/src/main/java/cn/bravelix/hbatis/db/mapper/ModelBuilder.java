@@ -20,11 +20,15 @@ import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 模型元数据及结果集映射
  */
 public final class ModelBuilder {
+
+	private static final Map<Class<?>, QueryMapper<?>> QUERY_MAPPERS = new ConcurrentHashMap<>();
 
 	private ModelBuilder() {
 	}
@@ -73,10 +77,15 @@ public final class ModelBuilder {
 	}
 
 	/**
-	 * 模型类按列名映射属性; String, 数字, 日期等简单类型取第一列
+	 * 模型类按列名映射属性; String, 数字, 日期等简单类型取第一列. 每个类只有一个映射器, 缓存查询以它区分结果类型
 	 */
 	@SuppressWarnings("unchecked")
 	public static <T> QueryMapper<T> buildQueryMapper(final Class<T> clz) {
+		return (QueryMapper<T>) QUERY_MAPPERS.computeIfAbsent(clz, ModelBuilder::newQueryMapper);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> QueryMapper<T> newQueryMapper(final Class<T> clz) {
 		if (clz.isPrimitive() || clz.isArray() || clz.isEnum() || clz.getName().startsWith("java.")) {
 			return rs -> (T) convert(rs.getObject(1), clz);
 		}

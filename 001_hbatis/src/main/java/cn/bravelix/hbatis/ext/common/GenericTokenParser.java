@@ -85,7 +85,8 @@ public class GenericTokenParser {
 		ie += is;
 
 		String split = st.substring(is + TOKEN_DY_BEGIN.length(), ie);
-		String dynamicSql = (String) this.handler.hand(split);
+		Object dynamicValue = this.handler.hand(split);
+		String dynamicSql = dynamicValue == null ? null : dynamicValue.toString();
 		String before = st.substring(0, is) + (dynamicSql == null ? "" : dynamicSql);
 		sb.append(before);
 

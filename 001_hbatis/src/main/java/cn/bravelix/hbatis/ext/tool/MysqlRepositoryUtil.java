@@ -7,6 +7,7 @@ import cn.bravelix.hbatis.db.mapper.anno.TextType;
 import cn.bravelix.hbatis.kit.StrKit;
 import cn.bravelix.hbatis.plugin.model.ModelFabric;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -167,7 +168,7 @@ public class MysqlRepositoryUtil {
 		this.fields=modelFabric.getFields();
 		this.tableName=modelFabric.getTableName();
 		// Without a table annotation, the table name doubles as the table comment.
-		this.tableDesc=null==modelFabric.getTable()?modelFabric.getTableName():modelFabric.getTable().desc();
+		this.tableDesc=(null==modelFabric.getTable()?modelFabric.getTableName():modelFabric.getTable().desc()).replace("'", "''");
 		this.attrMapping=modelFabric.getAttrMapping();
 		this.fieldDesc=modelFabric.getFieldDesc();
 		this.fieldMap=modelFabric.getFieldMap();
@@ -251,7 +252,7 @@ public class MysqlRepositoryUtil {
 		if(null!=cd){
 			len=cd.len();
 			precision=cd.precision();
-			comment=cd.desc();
+			comment=cd.desc().replace("'", "''");
 			nullable=cd.nullable();
 			blob=cd.blob();
 			text=cd.text();
@@ -271,7 +272,7 @@ public class MysqlRepositoryUtil {
 			// len 20 without precision gives varchar(20). len 10 with precision 2 gives
 			// decimal(10,2).
 			if(len>0){
-				jdbcType+=(precision==0?"("+len+")":"("+len+","+precision+")");
+				jdbcType=String.valueOf(jdbcType).replaceFirst("\\(.*?\\)|$", precision==0?"("+len+")":"("+len+","+precision+")");
 			}else{
 				// Only varchar gets a default length of 50. Other types stay unsized.
 				if("varchar".equals(jdbcType)){
@@ -382,7 +383,7 @@ public class MysqlRepositoryUtil {
 		if(null!=cd){
 			len=cd.len();
 			precision=cd.precision();
-			comment=cd.desc();
+			comment=cd.desc().replace("'", "''");
 			nullable=cd.nullable();
 			blob=cd.blob();
 			text=cd.text();
@@ -399,7 +400,7 @@ public class MysqlRepositoryUtil {
 			jdbcType=toJdbcType(key);
 		}else{
 			if(len>0){
-				jdbcType+=(precision==0?"("+len+")":"("+len+","+precision+")");
+				jdbcType=String.valueOf(jdbcType).replaceFirst("\\(.*?\\)|$", precision==0?"("+len+")":"("+len+","+precision+")");
 			}else{
 				if("varchar".equals(jdbcType)){
 					jdbcType+="(50)";
@@ -457,7 +458,7 @@ public class MysqlRepositoryUtil {
 	 */
 	public String generateSql(){
 		
-		// The primary key clause always names `id`, so the model must have a column called id.
+		// The primary key clause names the id property's column; a model without id gets none.
 		StringBuilder sb=new StringBuilder();
 		// create table
 		sb.append(String.format(MYSQL_CREATE_TEMPLATE, this.tableName)).append("\n");
@@ -478,7 +479,14 @@ public class MysqlRepositoryUtil {
 			sb.append(generateSingleColumn(field)).append("\n");
 		}
 		// index
-		sb.append(MYSQL_ROW_PK).append("\n");
+		if(fieldMap.containsKey("id")){
+			String idColumn=StrKit.isBlank(attrMapping.get("id"))?"id":attrMapping.get("id");
+			sb.append(MYSQL_ROW_PK.replace("`id`", "`"+idColumn+"`")).append("\n");
+		}else{
+			// 没有主键时去掉最后一列的逗号
+			sb.setLength(sb.length()-2);
+			sb.append("\n");
+		}
 		
 		// The table comment is omitted when tableDesc is blank.
 		sb.append(MYSQL_ENGINE).append(StrKit.isBlank(tableDesc)?"":" COMMENT='" + tableDesc + "'").append(";\n");
@@ -556,7 +564,7 @@ public class MysqlRepositoryUtil {
 		if(null!=cd){
 			len=cd.len();
 			precision=cd.precision();
-			comment=cd.desc();
+			comment=cd.desc().replace("'", "''");
 			nullable=cd.nullable();
 			blob=cd.blob();
 			text=cd.text();
@@ -573,7 +581,7 @@ public class MysqlRepositoryUtil {
 			jdbcType=toJdbcType(key);
 		}else{
 			if(len>0){
-				jdbcType+=(precision==0?"("+len+")":"("+len+","+precision+")");
+				jdbcType=String.valueOf(jdbcType).replaceFirst("\\(.*?\\)|$", precision==0?"("+len+")":"("+len+","+precision+")");
 			}else{
 				// varchar 默认50
 				if("varchar".equals(jdbcType)){
@@ -598,8 +606,8 @@ public class MysqlRepositoryUtil {
 			jdbcType="bigint(20) unsigned NOT NULL AUTO_INCREMENT COMMENT '主键'";
 		}
 		
-		// Every column ends with a comma because the PRIMARY KEY clause is always appended after
-		// the last column.
+		// Every column ends with a comma because the PRIMARY KEY clause is appended after the last
+		// column; without an id property generateSql drops the last comma.
 		sb.append(String.format(column_template, columName, jdbcType));
 		
 		return sb.toString();
@@ -626,9 +634,10 @@ public class MysqlRepositoryUtil {
 			return "java.lang.Enum";
 		}
 		
-		// Other types use the fully qualified class name, which must match a key in
-		// MYSQL_JAVA_JDBC_MAP. An unmatched type has no entry, and toJdbcType returns null.
-		return clz.getName();
+		// Other types use the fully qualified class name, a primitive its wrapper's, which must
+		// match a key in MYSQL_JAVA_JDBC_MAP. An unmatched type has no entry, and toJdbcType
+		// returns null.
+		return MethodType.methodType(clz).wrap().returnType().getName();
 	}
 	
 	// getter and setter

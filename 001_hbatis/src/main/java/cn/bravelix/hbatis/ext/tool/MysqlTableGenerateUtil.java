@@ -4,6 +4,7 @@ import cn.bravelix.hbatis.db.mapper.ModelBuilder;
 import cn.bravelix.hbatis.kit.StrKit;
 import cn.bravelix.hbatis.plugin.model.ModelFabric;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -106,8 +107,14 @@ public class MysqlTableGenerateUtil {
             sb.append(generateSingleColumn(field)).append("\n");
         }
 
-        // 主键
-        sb.append(MYSQL_ROW_PK).append("\n");
+        // 主键: id 属性映射的列; 没有 id 属性时不建主键, 去掉最后一列的逗号
+        if (!sortField.isEmpty() && "id".equals(sortField.get(0).getName())) {
+            String idColumn = StrKit.isBlank(attrMapping.get("id")) ? "id" : attrMapping.get("id");
+            sb.append(MYSQL_ROW_PK.replace("`id`", "`" + idColumn + "`")).append("\n");
+        } else {
+            sb.setLength(sb.length() - 2);
+            sb.append("\n");
+        }
         // 引擎
         sb.append(MYSQL_ENGINE).append("\n");
         return sb.toString();
@@ -117,8 +124,8 @@ public class MysqlTableGenerateUtil {
         StringBuilder sb = new StringBuilder();
         String propertyName = field.getName();
         String javaType = getFieldType(field);
-        // Types missing from the map, including primitives such as int, give null, and
-        // String.format then writes the word null as the column type.
+        // Types missing from the map give null, and String.format then writes the word null as the
+        // column type; a primitive such as int is looked up by its wrapper.
         String jdbcType = toJdbcType(javaType);
 
         String columName = attrMapping.get(propertyName);
@@ -126,8 +133,8 @@ public class MysqlTableGenerateUtil {
         // With no mapped column name, the property name is used as the column name.
         if (StrKit.isBlank(columName)) columName = propertyName;
 
-        // Every column line ends with a comma; this works because the PRIMARY KEY line always
-        // follows the last column.
+        // Every column line ends with a comma; the PRIMARY KEY line follows the last column, or
+        // generateSql drops the last comma.
         final String column_template = "`%s` %s,";
 
         Boolean hasLen = MYSQL_JDBC_COLLEN_MAP.get(javaType);
@@ -150,7 +157,7 @@ public class MysqlTableGenerateUtil {
     }
 
     protected String getFieldType(Field field) {
-        return field.getType().getName();
+        return MethodType.methodType(field.getType()).wrap().returnType().getName();
     }
 
 

@@ -7,6 +7,7 @@ import cn.bravelix.hbatis.db.mapper.anno.TextType;
 import cn.bravelix.hbatis.kit.StrKit;
 import cn.bravelix.hbatis.plugin.model.ModelFabric;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,8 +28,8 @@ public class OracleRepositoryUtil {
     public static final String  ORACLE_ALTER_TABLE_MODIFY_COL = "MODIFY";
 
     /**
-     * Keys are Class.getName() values, so byte[] is looked up as "[B". Primitive names such as
-     * "int" or "long" have no entry, and neither does any other unlisted type.
+     * Keys are Class.getName() values, so byte[] is looked up as "[B". A primitive such as int is
+     * looked up by its wrapper; an unlisted type has no entry.
      */
     protected static final Map<String, String>       ORACLE_JAVA_JDBC_MAP   = new HashMap<>();
     static {
@@ -84,7 +85,7 @@ public class OracleRepositoryUtil {
         tableName = modelFabric.getTableName().toUpperCase();
         // When the model has no table annotation object, the un-uppercased table name serves as
         // the table comment.
-        tableDesc = modelFabric.getTable() == null ? modelFabric.getTableName() : modelFabric.getTable().desc();
+        tableDesc = (modelFabric.getTable() == null ? modelFabric.getTableName() : modelFabric.getTable().desc()).replace("'", "''");
         attrMapping = modelFabric.getAttrMapping();
         fieldDesc = modelFabric.getFieldDesc();
         fieldMap = modelFabric.getFieldMap();
@@ -123,7 +124,7 @@ public class OracleRepositoryUtil {
         if (cd != null) {
             len = cd.len();
             precision = cd.precision();
-            comment = cd.desc();
+            comment = cd.desc().replace("'", "''");
             nullable = cd.nullable();
             blob = cd.blob();
             text = cd.text();
@@ -141,7 +142,8 @@ public class OracleRepositoryUtil {
             String key = javaType + "." + tt.name();
             jdbcType = toJdbcType(key);
         } else if (len > 0) {
-            jdbcType += (precision == 0 ? ("(" + len + ")") : ("(" + len + "," + precision + ")"));
+            // A size that the mapped type carries, as in NUMBER(10,0), gives way to the annotated one.
+            jdbcType = String.valueOf(jdbcType).replaceFirst("\\(.*?\\)|$", precision == 0 ? ("(" + len + ")") : ("(" + len + "," + precision + ")"));
         } else if ("VARCHAR2".equals(jdbcType)) {
             jdbcType += "(50)";
         }
@@ -206,7 +208,7 @@ public class OracleRepositoryUtil {
         if (cd != null) {
             len = cd.len();
             precision = cd.precision();
-            comment = cd.desc();
+            comment = cd.desc().replace("'", "''");
             blob = cd.blob();
             text = cd.text();
             bt = cd.blobType();
@@ -219,7 +221,7 @@ public class OracleRepositoryUtil {
             String key = javaType + "." + tt.name();
             jdbcType = toJdbcType(key);
         } else if (len > 0) {
-            jdbcType += (precision == 0 ? ("(" + len + ")") : ("(" + len + "," + precision + ")"));
+            jdbcType = String.valueOf(jdbcType).replaceFirst("\\(.*?\\)|$", precision == 0 ? ("(" + len + ")") : ("(" + len + "," + precision + ")"));
         } else if ("VARCHAR2".equals(jdbcType)) {
             jdbcType += "(50)";
         }
@@ -278,8 +280,14 @@ public class OracleRepositoryUtil {
             sb.append(generateSingleColumn(field, commentSb)).append("\n");
         }
         // Every column line ends in a comma, so this constraint must follow as the last item. It
-        // always names a column "ID", whether or not the model has one.
-        sb.append(String.format(ORACLE_ROW_PK, tableName)).append("\n");
+        // names the id property's column; without an id property the last comma goes instead.
+        if (fieldMap.containsKey("id")) {
+            String idColumn = StrKit.isBlank(attrMapping.get("id")) ? "id" : attrMapping.get("id");
+            sb.append(String.format(ORACLE_ROW_PK, tableName).replace("\"ID\"", "\"" + idColumn.toUpperCase() + "\"")).append("\n");
+        } else {
+            sb.setLength(sb.length() - 2);
+            sb.append("\n");
+        }
         sb.append(");\n");
 
         if (StrKit.isNotBlank(tableDesc)) {
@@ -322,7 +330,7 @@ public class OracleRepositoryUtil {
         if (cd != null) {
             len = cd.len();
             precision = cd.precision();
-            comment = cd.desc();
+            comment = cd.desc().replace("'", "''");
             nullable = cd.nullable();
             blob = cd.blob();
             text = cd.text();
@@ -338,7 +346,7 @@ public class OracleRepositoryUtil {
             String key = javaType + "." + tt.name();
             jdbcType = toJdbcType(key);
         } else if (len > 0) {
-            jdbcType += (precision == 0 ? ("(" + len + ")") : ("(" + len + "," + precision + ")"));
+            jdbcType = String.valueOf(jdbcType).replaceFirst("\\(.*?\\)|$", precision == 0 ? ("(" + len + ")") : ("(" + len + "," + precision + ")"));
         } else if ("VARCHAR2".equals(jdbcType)) {
             jdbcType += "(50)";
         }
@@ -376,7 +384,7 @@ public class OracleRepositoryUtil {
     }
 
     protected String getFieldType(Field field) {
-        return field.getType().getName();
+        return MethodType.methodType(field.getType()).wrap().returnType().getName();
     }
 
     public List<Field> getFields() {

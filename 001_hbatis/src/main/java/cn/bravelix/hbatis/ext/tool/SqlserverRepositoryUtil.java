@@ -7,6 +7,7 @@ import cn.bravelix.hbatis.db.mapper.anno.TextType;
 import cn.bravelix.hbatis.kit.StrKit;
 import cn.bravelix.hbatis.plugin.model.ModelFabric;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,7 +25,7 @@ public class SqlserverRepositoryUtil {
 	 */
 	public static final String SQLSERVER_TABLE_COMMENT="EXEC sp_addextendedproperty 'MS_Description', N'%s', 'SCHEMA', 'dbo', 'TABLE', '%s';";
 	public static final String SQLSERVER_COLUMN_COMMENT="EXEC sp_addextendedproperty 'MS_Description', N'%s', 'SCHEMA', 'dbo', 'TABLE', '%s', 'COLUMN', '%s';";
-	public static final String SQLSERVER_ALTER_TABLE="ALTER TABLE [dbo].[%S] ";
+	public static final String SQLSERVER_ALTER_TABLE="ALTER TABLE [dbo].[%s] ";
 	public static final String SQLSERVER_ALTER_TABLE_ADD_COL="ADD";
 	public static final String SQLSERVER_ALTER_TABLE_MODIFY_COL="ALTER COLUMN";
 	/**
@@ -80,7 +81,7 @@ public class SqlserverRepositoryUtil {
 		// 初始化表名
 		tableName = modelFabric.getTableName();
 		// Without a table annotation, the table name doubles as its description.
-		tableDesc = modelFabric.getTable() == null? modelFabric.getTableName(): modelFabric.getTable().desc();
+		tableDesc = (modelFabric.getTable() == null? modelFabric.getTableName(): modelFabric.getTable().desc()).replace("'", "''");
 		// 初始化其他信息
 		attrMapping =modelFabric.getAttrMapping();
 		fieldDesc = modelFabric.getFieldDesc();
@@ -121,9 +122,15 @@ public class SqlserverRepositoryUtil {
 		for(Field field : sortField) {
 			sb.append(generateSingleColumn(field, commentSb)).append("\n");
 		}
-		// The primary key constraint always names the column [id] literally, so the entity is
-		// expected to have an id column.
-		sb.append(String.format(SQLSERVER_ROW_PK, tableName)).append(");\n");
+		// The primary key constraint names the id property's column; without an id property the
+		// last comma goes instead.
+		if(fieldMap.containsKey("id")) {
+			String idColumn = StrKit.isBlank(attrMapping.get("id"))? "id": attrMapping.get("id");
+			sb.append(String.format(SQLSERVER_ROW_PK, tableName).replace("[id]", "["+ idColumn +"]")).append(");\n");
+		}else {
+			sb.setLength(sb.length() - 2);
+			sb.append(");\n");
+		}
 		if(StrKit.isNotBlank(tableDesc)) {
 			sb.append(String.format(SQLSERVER_TABLE_COMMENT, tableDesc, tableName)).append("\n");
 		}
@@ -152,8 +159,8 @@ public class SqlserverRepositoryUtil {
 		if(StrKit.isBlank(columName)){
 			columName = propertyName;
 		}
-		// Every column ends with a comma because the primary key constraint always follows as the
-		// last element.
+		// Every column ends with a comma because the primary key constraint follows as the last
+		// element; without an id property generateSql drops the last comma.
 		String column_template = ("["+ "%s" + "] %s,");
 		 
 		// 字段长度
@@ -174,7 +181,7 @@ public class SqlserverRepositoryUtil {
 		if(cd != null){
 			len = cd.len();
 			precision = cd.precision();
-			comment = cd.desc();
+			comment = cd.desc().replace("'", "''");
 			nullable = cd.nullable();
 			blob = cd.blob();
 			text = cd.text();
@@ -193,8 +200,9 @@ public class SqlserverRepositoryUtil {
 			jdbcType = toJdbcType(key);
 		}else if(len > 0){
 			// For example, len 10 with precision 2 on a BigDecimal gives decimal(10,2), and len
-			// 100 on a String gives varchar(100).
-			jdbcType += precision == 0? ("("+len+")"): ("("+len+","+precision+")");
+			// 100 on a String gives varchar(100); a size in the mapped type, as in decimal(12,4),
+			// gives way to the annotated one.
+			jdbcType = String.valueOf(jdbcType).replaceFirst("\\(.*?\\)|$", precision == 0? ("("+len+")"): ("("+len+","+precision+")"));
 		}else {
 			if("varchar".equals(jdbcType)) {
 				// A String with no length gets varchar(50).
@@ -229,7 +237,7 @@ public class SqlserverRepositoryUtil {
 	}
 	
 	protected String getFieldType(Field field) {
-		return field.getType().getName();
+		return MethodType.methodType(field.getType()).wrap().returnType().getName();
 	}
 
 	public List<Field> getFields() {
@@ -279,7 +287,7 @@ public class SqlserverRepositoryUtil {
 		if(cd != null){
 			len = cd.len();
 			precision = cd.precision();
-			comment = cd.desc();
+			comment = cd.desc().replace("'", "''");
 			nullable = cd.nullable();
 			blob = cd.blob();
 			text = cd.text();
@@ -295,7 +303,7 @@ public class SqlserverRepositoryUtil {
 			String key = javaType + "." + tt.name();
 			jdbcType = toJdbcType(key);
 		}else if(len > 0){
-			jdbcType += precision == 0? ("("+len+")"): ("("+len+","+precision+")");
+			jdbcType = String.valueOf(jdbcType).replaceFirst("\\(.*?\\)|$", precision == 0? ("("+len+")"): ("("+len+","+precision+")"));
 		}else {
 			if("varchar".equals(jdbcType)) {
 				jdbcType += "(50)";
@@ -368,7 +376,7 @@ public class SqlserverRepositoryUtil {
 		if(cd != null){
 			len = cd.len();
 			precision = cd.precision();
-			comment = cd.desc();
+			comment = cd.desc().replace("'", "''");
 			nullable = cd.nullable();
 			blob = cd.blob();
 			text = cd.text();
@@ -384,7 +392,7 @@ public class SqlserverRepositoryUtil {
 			String key = javaType + "." + tt.name();
 			jdbcType = toJdbcType(key);
 		}else if(len > 0){
-			jdbcType += precision == 0? ("("+len+")"): ("("+len+","+precision+")");
+			jdbcType = String.valueOf(jdbcType).replaceFirst("\\(.*?\\)|$", precision == 0? ("("+len+")"): ("("+len+","+precision+")"));
 		}else {
 			if("varchar".equals(jdbcType)) {
 				jdbcType += "(50)";

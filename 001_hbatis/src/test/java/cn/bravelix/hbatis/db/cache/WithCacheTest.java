@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import cn.bravelix.hbatis.TestDb;
 import cn.bravelix.hbatis.db.common.HbatisService;
+import cn.bravelix.hbatis.db.mapper.ModelBuilder;
 import cn.bravelix.hbatis.ext.common.spi.HbatisServiceManager;
 import cn.bravelix.hbatis.plugin.IPlugin;
 import cn.bravelix.hbatis.plugin.PluginStarter;
@@ -91,6 +92,26 @@ class WithCacheTest {
 			String sql = "select concat(?, '/', ?)";
 			assertEquals("a, b/c", db.withCache().queryFirstObject(sql, String.class, "a, b", "c"));
 			assertEquals("a/b, c", db.withCache().queryFirstObject(sql, String.class, "a", "b, c"));
+		} finally {
+			plugin.stop();
+		}
+	}
+
+	@Test
+	void resultTypesOfOneQueryAreCachedApart() {
+		GuavaCachePlugin plugin = new GuavaCachePlugin();
+		plugin.start();
+		try {
+			String sql = "select 7";
+			assertEquals(7, db.withCache().queryFirstObject(sql, Integer.class));
+			assertEquals("7", db.withCache().queryFirstObject(sql, String.class));
+			assertEquals(7L, db.withCache().queryFirst(sql, ModelBuilder.buildQueryMapper(Long.class)));
+			assertEquals("7", db.withCache().queryFirst(sql, ModelBuilder.buildQueryMapper(String.class)));
+			// one mapper per class, so a mapped read is still served from the cache
+			db.update("insert into j6_item(id, name) values(?, ?)", 4, "old");
+			assertEquals("old", db.withCache().queryFirst(READ, ModelBuilder.buildQueryMapper(String.class), 4));
+			db.update("update j6_item set name = ? where id = ?", "new", 4);
+			assertEquals("old", db.withCache().queryFirst(READ, ModelBuilder.buildQueryMapper(String.class), 4));
 		} finally {
 			plugin.stop();
 		}

@@ -25,6 +25,26 @@ class DdlGeneratorTest {
 		private Integer viewCount;
 	}
 
+	// no id property; an int field and a sized Integer
+	@Table(value = "t_tag", desc = "标签")
+	static class Tag {
+		private int hits;
+		@ColumnDesc(len = 5)
+		private Integer score;
+	}
+
+	@Test
+	void primitivesSizesAndNoId() {
+		assertEquals("CREATE TABLE IF NOT EXISTS `t_tag` (\n`hits` int DEFAULT NULL,\n`score` int(5) DEFAULT NULL\n"
+				+ ") ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COLLATE=utf8mb4_bin COMMENT='标签';\n", new MysqlRepositoryUtil(Tag.class).generateSql());
+		assertEquals("CREATE TABLE `t_tag` (\n`hits` int,\n`score` int\n) ENGINE=InnoDB DEFAULT CHARSET=utf8 COLLATE=utf8_bin;\n",
+				new MysqlTableGenerateUtil(Tag.class).generateSql());
+		String oracle = new OracleRepositoryUtil(Tag.class).generateSql();
+		assertTrue(oracle.contains("\n\"HITS\" NUMBER(10,0) DEFAULT NULL,\n\"SCORE\" NUMBER(5) DEFAULT NULL\n);\n"), oracle);
+		String sqlserver = new SqlserverRepositoryUtil(Tag.class).generateSql();
+		assertTrue(sqlserver.startsWith("CREATE TABLE [dbo].[t_tag] (\n[hits] int NULL,\n") && sqlserver.contains(" NULL);\n"), sqlserver);
+	}
+
 	@Test
 	void mysqlCreateAddAndModify() {
 		assertEquals("CREATE TABLE IF NOT EXISTS `t_article` (\n"
@@ -85,7 +105,7 @@ class DdlGeneratorTest {
 		assertTrue(ddl.contains("EXEC sp_addextendedproperty 'MS_Description', N'文章', 'SCHEMA', 'dbo', 'TABLE', 't_article';\n"), ddl);
 		assertTrue(ddl.contains("N'标题', 'SCHEMA', 'dbo', 'TABLE', 't_article', 'COLUMN', 'title';"), ddl);
 		SqlserverRepositoryUtil util = new SqlserverRepositoryUtil(Article.class);
-		assertEquals("ALTER TABLE [dbo].[T_ARTICLE]  ADD [view_count] int DEFAULT 0;\n",
+		assertEquals("ALTER TABLE [dbo].[t_article]  ADD [view_count] int DEFAULT 0;\n",
 				util.generateAddTableColumnDDL("viewCount"));
 	}
 }

@@ -10,11 +10,11 @@ import java.util.concurrent.locks.ReentrantLock;
 
 public class HbatisServiceManager {
 
-	private static HbatisService hbatisService;
+	private static volatile HbatisService hbatisService;
 	
-	private static MirageService mirageService;
+	private static volatile MirageService mirageService;
 	
-	private static XmapperService xmapperService;
+	private static volatile XmapperService xmapperService;
 	
 
 	private static ReentrantLock lock1 = new ReentrantLock();

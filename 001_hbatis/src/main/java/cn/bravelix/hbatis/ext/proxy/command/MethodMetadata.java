@@ -142,28 +142,28 @@ class MethodMetadata{
 		
 		for (int i = 0; i < parameterAnnotations.length; i++) {
 			Annotation[] ats = parameterAnnotations[i];
-			if(ats!=null && ats.length>0) {
+			for (Annotation at : ats) {
 				//处理@PageNumber
-				if(ats[0].annotationType()==PageNumber.class) {
+				if(at.annotationType()==PageNumber.class) {
 					pageNumber = (Integer) args[i];
 				}
 				
 				//处理@PageSize
-				if(ats[0].annotationType()==PageSize.class) {
+				if(at.annotationType()==PageSize.class) {
 					pageSize = (Integer) args[i];
 				}
 				//处理@Param
-				if(ats[0].annotationType()==Param.class) {
-					paramList.add(Pair.apply(ats[0], args[i]));
+				if(at.annotationType()==Param.class) {
+					paramList.add(Pair.apply(at, args[i]));
 				}
 				
 				//处理@ParamBean
-				if(ats[0].annotationType()==ParamBean.class) {
+				if(at.annotationType()==ParamBean.class) {
 					beanList.add(args[i]);
 				}
 
 				//处理@Datasource
-				if(ats[0].annotationType()==Datasource.class) {
+				if(at.annotationType()==Datasource.class) {
 					Object dsObject = args[i];
 					// A null @Datasource argument is skipped, so the configured datasource
 					// applies.
@@ -241,15 +241,16 @@ class MethodMetadata{
 	}
 	
 	/**
-	 * For List<User> this returns User; a non-generic return type gives Object. The first type
-	 * argument must be a plain class, or the cast throws.
+	 * For List<User> this returns User and for List<Map<String, Object>> Map; a non-generic return
+	 * type, a wildcard or a type variable gives Object.
 	 */
 	private Class<?> readTruelyReturnType(){
 		Type genericReturnType = method.getGenericReturnType();
 		if(genericReturnType instanceof ParameterizedType) {
 			ParameterizedType pt = (ParameterizedType)genericReturnType;
 			Type[] actualTypeArguments = pt.getActualTypeArguments();
-			return (Class<?>) actualTypeArguments[0];
+			Type argument = actualTypeArguments[0] instanceof ParameterizedType ? ((ParameterizedType) actualTypeArguments[0]).getRawType() : actualTypeArguments[0];
+			return argument instanceof Class ? (Class<?>) argument : Object.class;
 		}
 		
 		return Object.class;

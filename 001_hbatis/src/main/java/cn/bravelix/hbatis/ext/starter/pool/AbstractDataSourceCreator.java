@@ -46,8 +46,10 @@ public abstract class AbstractDataSourceCreator<T extends DataSource> implements
         Set<java.util.Map.Entry<String, Object>> entrySets = extConfig.entrySet();
         for (java.util.Map.Entry<String, Object> entry : entrySets) {
             String attr = entry.getKey();
-            // Every value is passed on as text. A null value throws NullPointerException here, and
-            // the remaining entries are then not applied.
+            // Every value is passed on as text. An entry without a value is skipped.
+            if (entry.getValue() == null) {
+                continue;
+            }
             String value = entry.getValue().toString();
             this.setExtendConfigValue(cds, attr, value);
         }
@@ -68,8 +70,8 @@ public abstract class AbstractDataSourceCreator<T extends DataSource> implements
     private Method getClassSetMethod(Class<?> t, String attr) {
         // This order decides which overload wins when a setter is overloaded: primitives before
         // wrappers, and int before long.
-        Class<?>[] parameterTypes = new Class<?>[] { int.class, long.class, boolean.class, String.class, Integer.class,
-                Long.class, Boolean.class };
+        Class<?>[] parameterTypes = new Class<?>[] { int.class, long.class, boolean.class, short.class, String.class,
+                Integer.class, Long.class, Boolean.class, Short.class };
 
         for (Class<?> parameterType : parameterTypes) {
             Method m = this.getClassSetMethodInner(t, attr, parameterType);

@@ -58,7 +58,7 @@ class PluginBuilder {
         this.dataSource = dataSource;
 
         // Fails fast at construction. Properties are required, and when an existing data source is
-        // declared, one must be passed in.
+        // declared, one must be passed in; a passed-in one needs existDatasource for its dbtype.
         this.check();
     }
 
@@ -72,6 +72,8 @@ class PluginBuilder {
             if (edp.isExist() && dataSource == null) {
                 throw new HbatisException("现有数据源为空值...");
             }
+        } else if (dataSource != null) {
+            throw new HbatisException("现有数据源未配置existDatasource...");
         }
     }
 

@@ -7,14 +7,14 @@ import cn.bravelix.hbatis.ext.common.repository.DaoServiceImpl;
 import cn.bravelix.hbatis.ext.common.spi.HbatisServiceManager;
 import cn.bravelix.hbatis.ext.proxy.command.CommandRegistry;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Static cache of one DaoService per datasource name, built lazily on first request.
  */
 public final class DaoHelper {
-    private static Map<String, DaoService> daoServiceMap = new HashMap<>();
+    private static Map<String, DaoService> daoServiceMap = new ConcurrentHashMap<>();
 
     private static String getDefaultDatasourceName() {
         return HbatisServiceManager.getHbatisService().getDatasourceName();
@@ -25,9 +25,9 @@ public final class DaoHelper {
      * calls for the same name wait on one lock, then reads the map again.
      */
     private static DaoService getDaoService(String datasourceName) {
+        // A null datasourceName fails here; callers resolve null to the default name first.
         DaoService daoService = daoServiceMap.get(datasourceName);
         if (daoService == null) {
-            // A null datasourceName fails here; callers resolve null to the default name first.
             synchronized (datasourceName.intern()) {
                 init(datasourceName);
             }

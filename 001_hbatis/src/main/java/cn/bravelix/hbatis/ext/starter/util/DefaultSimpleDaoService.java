@@ -7,6 +7,7 @@ import cn.bravelix.hbatis.ext.common.repository.DaoService;
 import cn.bravelix.hbatis.kit.Ret;
 
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -17,9 +18,9 @@ import java.util.WeakHashMap;
  */
 public class DefaultSimpleDaoService implements SimpleDaoService {
     /**
-     * Weak keys; entries are keyed by datasource name and shared by all instances.
+     * Weak keys; entries are keyed by datasource name and shared by all instances and threads.
      */
-    private static final Map<String, SimpleDaoService> dbServiceMap = new WeakHashMap<>();
+    private static final Map<String, SimpleDaoService> dbServiceMap = Collections.synchronizedMap(new WeakHashMap<>());
     private String ds = null;
 
     public DefaultSimpleDaoService() {

@@ -50,6 +50,9 @@ class CommandProxyTest {
 		@Resource(nativeSql = "select name from cmd_user order by id")
 		List<String> names();
 
+		@Resource(nativeSql = "select age from cmd_user order by id")
+		List<? extends Number> ages();
+
 		@Resource(sql = "select * from cmd_user where id = :id")
 		Record record(@Param("id") int id);
 
@@ -155,6 +158,7 @@ class CommandProxyTest {
 		assertEquals(25, users.get(0).getAge());
 
 		assertEquals(Arrays.asList("u1", "u2", "u3", "u4", "u5"), cmd.names());
+		assertEquals(Arrays.asList(21, 22, 23, 24, 25), cmd.ages());
 	}
 
 	@Test

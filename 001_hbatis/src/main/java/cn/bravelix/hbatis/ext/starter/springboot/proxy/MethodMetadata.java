@@ -124,23 +124,23 @@ class MethodMetadata {
 
 		for (int i = 0; i < parameterAnnotations.length; i++) {
 			Annotation[] ats = parameterAnnotations[i];
-			if (ats != null && ats.length > 0) {
-				if (ats[0].annotationType() == PageNumber.class) {
+			for (Annotation at : ats) {
+				if (at.annotationType() == PageNumber.class) {
 					// The cast throws ClassCastException when the annotated argument is not an
 					// Integer.
 					pageNumber = (Integer) args[i];
 				}
-				if (ats[0].annotationType() == PageSize.class) {
+				if (at.annotationType() == PageSize.class) {
 					pageSize = (Integer) args[i];
 				}
-				if (ats[0].annotationType() == Param.class) {
-					paramList.add(Pair.apply(ats[0], args[i]));
+				if (at.annotationType() == Param.class) {
+					paramList.add(Pair.apply(at, args[i]));
 				}
-				if (ats[0].annotationType() == ParamBean.class) {
+				if (at.annotationType() == ParamBean.class) {
 					beanList.add(args[i]);
 				}
 				
-				if(ats[0].annotationType() == Datasource.class) {
+				if(at.annotationType() == Datasource.class) {
 					Object dsObject = args[i];
 					// A null datasource argument is skipped. A non-String one throws, and two or
 					// more non-null ones throw below.
@@ -205,14 +205,16 @@ class MethodMetadata {
 	}
 	
 	/**
-	 * Takes the first type argument of a parameterized return type, e.g. List<User> gives User.
-	 * Raw and non-generic return types give Object.class.
+	 * Takes the first type argument of a parameterized return type, e.g. List<User> gives User and
+	 * List<Map<String, Object>> gives Map. Raw and non-generic return types, wildcards and type
+	 * variables give Object.class.
 	 */
 	private Class<?> readTruelyReturnType() {
 		Type genericReturnType = method.getGenericReturnType();
 		if(genericReturnType instanceof ParameterizedType) {
 			Type[] actualTypeArguments = ((ParameterizedType) genericReturnType).getActualTypeArguments();
-			return (Class<?>) actualTypeArguments[0];
+			Type argument = actualTypeArguments[0] instanceof ParameterizedType ? ((ParameterizedType) actualTypeArguments[0]).getRawType() : actualTypeArguments[0];
+			return argument instanceof Class ? (Class<?>) argument : Object.class;
 		}
 		return Object.class;
 	}
