@@ -14,6 +14,7 @@ import cn.bravelix.hbatis.plugin.model.ModelPreloadPlugin;
 import com.alibaba.druid.pool.DruidDataSource;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -62,10 +63,11 @@ public class StarterBean {
 
         //加载配置文件
         p = new Properties();
-        try {
+        try (InputStream in = StarterBean.class.getResourceAsStream(config)) {
             // The path is resolved against the classpath, and a leading slash means the classpath
-            // root. Only IOException is wrapped in HbatisException.
-            p.load(StarterBean.class.getResourceAsStream(config));
+            // root. Only IOException is wrapped in HbatisException. The stream is closed after
+            // loading.
+            p.load(in);
         } catch (IOException e) {
             throw new HbatisException(e);
         }
