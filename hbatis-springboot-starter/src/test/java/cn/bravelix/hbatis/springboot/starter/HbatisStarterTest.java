@@ -28,15 +28,15 @@ class HbatisStarterTest {
 	@Test
 	void startsInsideSpringAndStopsWithTheContext() throws Exception {
 		AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
-		context.getEnvironment().getPropertySources().addFirst(new ResourcePropertySource("classpath:hbatis-j2.properties"));
+		context.getEnvironment().getPropertySources().addFirst(new ResourcePropertySource("classpath:hbatis-h2.properties"));
 		context.register(App.class);
 		context.refresh();
 
 		HbatisService service = HbatisServiceManager.getHbatisService();
-		assertEquals("j2main", service.queryFirst("select database()")[0]);
+		assertEquals("main", service.queryFirst("select database()")[0]);
 		Map<String, Object> report = service.use("report")
-				.queryFirstForMap(new ClasspathSqlResource("sql/j2/name.sql"), Map.of("n", 7));
-		assertEquals("j2report", report.get("name"));
+				.queryFirstForMap(new ClasspathSqlResource("sql/starter/name.sql"), Map.of("n", 7));
+		assertEquals("report", report.get("name"));
 		assertTrue(CacheKitManager.get().isInited());
 
 		context.close();

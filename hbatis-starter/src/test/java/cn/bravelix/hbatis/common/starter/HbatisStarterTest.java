@@ -17,15 +17,15 @@ class HbatisStarterTest {
 
     @Test
     void startsBothDataSourcesAndThePluginsFromAPropertiesFile() {
-        HbatisStarter.start("/hbatis-j1.properties");
+        HbatisStarter.start("/hbatis-h2.properties");
 
         HbatisService service = HbatisServiceManager.getHbatisService();
         Object[] row = service.queryFirst("select database()");
         Map<String, Object> report = service.use("report")
-                .queryFirstForMap(new ClasspathSqlResource("sql/j1/name.sql"), Map.of("n", 7));
+                .queryFirstForMap(new ClasspathSqlResource("sql/starter/name.sql"), Map.of("n", 7));
 
-        assertEquals("j1main", row[0]);
-        assertEquals("j1report", report.get("name"));
+        assertEquals("main", row[0]);
+        assertEquals("report", report.get("name"));
         assertEquals(7, ((Number) report.get("n")).intValue());
         assertTrue(CacheKitManager.get().isInited());
     }
@@ -33,6 +33,6 @@ class HbatisStarterTest {
     @Test
     void aMissingUrlFails() {
         // StarterBean.buildDataSource: url, username, password and dbtype must be set
-        assertThrows(NullPointerException.class, () -> HbatisStarter.start("/hbatis-j1-nourl.properties"));
+        assertThrows(NullPointerException.class, () -> HbatisStarter.start("/hbatis-nourl.properties"));
     }
 }

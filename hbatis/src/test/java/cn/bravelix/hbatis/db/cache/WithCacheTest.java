@@ -18,12 +18,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J6: withCache() reads through the cache plugin's kit.
+ * withCache() reads through the cache plugin's kit.
  */
 class WithCacheTest {
 
-	private static final String DS = "j6cache";
-	private static final String READ = "select name from j6_item where id = ?";
+	private static final String DS = "cache";
+	private static final String READ = "select name from item where id = ?";
 	private static final ICacheKit UNINITED = CacheKitManager.get();
 	private static PluginStarter starter;
 	private static HbatisService db;
@@ -34,7 +34,7 @@ class WithCacheTest {
 		System.setProperty("net.sf.ehcache.skipUpdateCheck", "true");
 		starter = TestDb.register(DS, DS);
 		db = HbatisServiceManager.getHbatisService().use(DS);
-		db.execute("create table j6_item (id int primary key, name varchar(16))");
+		db.execute("create table item (id int primary key, name varchar(16))");
 	}
 
 	@AfterEach
@@ -44,7 +44,7 @@ class WithCacheTest {
 
 	@AfterAll
 	static void stop() {
-		db.execute("drop table j6_item");
+		db.execute("drop table item");
 		starter.stop();
 	}
 
@@ -52,9 +52,9 @@ class WithCacheTest {
 	 * reads row id twice through withCache(), with the row renamed in between; returns both names
 	 */
 	private static String[] readChangeRead(int id) {
-		db.update("insert into j6_item(id, name) values(?, ?)", id, "old");
+		db.update("insert into item(id, name) values(?, ?)", id, "old");
 		String first = db.withCache().queryFirstRecord(READ, id).get("name");
-		db.update("update j6_item set name = ? where id = ?", "new", id);
+		db.update("update item set name = ? where id = ?", "new", id);
 		String again = db.withCache().queryFirstRecord(READ, id).get("name");
 		return new String[] { first, again };
 	}
@@ -108,9 +108,9 @@ class WithCacheTest {
 			assertEquals(7L, db.withCache().queryFirst(sql, ModelBuilder.buildQueryMapper(Long.class)));
 			assertEquals("7", db.withCache().queryFirst(sql, ModelBuilder.buildQueryMapper(String.class)));
 			// one mapper per class, so a mapped read is still served from the cache
-			db.update("insert into j6_item(id, name) values(?, ?)", 4, "old");
+			db.update("insert into item(id, name) values(?, ?)", 4, "old");
 			assertEquals("old", db.withCache().queryFirst(READ, ModelBuilder.buildQueryMapper(String.class), 4));
-			db.update("update j6_item set name = ? where id = ?", "new", 4);
+			db.update("update item set name = ? where id = ?", "new", 4);
 			assertEquals("old", db.withCache().queryFirst(READ, ModelBuilder.buildQueryMapper(String.class), 4));
 		} finally {
 			plugin.stop();

@@ -28,7 +28,7 @@ import java.util.function.Function;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * J4 (SQL on a data source) and J5 (model mapping) through the registered service.
+ * SQL on a data source and model mapping through the registered service.
  */
 class HbatisServiceTest {
 
@@ -38,33 +38,33 @@ class HbatisServiceTest {
 
 	@BeforeAll
 	static void start() {
-		main = TestDb.register(null, "j4main");
-		second = TestDb.register("j4second", "j4second");
+		main = TestDb.register(null, "servicemain");
+		second = TestDb.register("servicesecond", "servicesecond");
 		db = HbatisServiceManager.getHbatisService();
-		db.execute("create table j4_user (id bigint auto_increment primary key, name varchar(32), age int)");
-		db.execute("create table j5_person (id bigint auto_increment primary key, name varchar(32), age int)");
+		db.execute("create table service_user (id bigint auto_increment primary key, name varchar(32), age int)");
+		db.execute("create table person (id bigint auto_increment primary key, name varchar(32), age int)");
 	}
 
 	@AfterAll
 	static void stop() {
-		db.execute("drop table j4_user");
-		db.execute("drop table j5_person");
+		db.execute("drop table service_user");
+		db.execute("drop table person");
 		second.stop();
 		main.stop();
 	}
 
 	@Test
 	void queriesAndWritesInEachForm() {
-		Serializable key = db.save("insert into j4_user(name, age) values(?, ?)", "ann", 30);
+		Serializable key = db.save("insert into service_user(name, age) values(?, ?)", "ann", 30);
 		assertEquals(1L, ((Number) key).longValue());
 		assertArrayEquals(new int[] { 1, 1, 1 },
-				db.batch("insert into j4_user(name, age) values(?, ?)", new Object[][] { { "bob", 20 }, { "cid", 40 }, { "dan", 50 } }, 2));
-		assertArrayEquals(new int[] { 1 }, db.batch(Collections.singletonList("update j4_user set age = 41 where name = 'cid'")));
-		assertTrue(db.executeLargeUpdate(Arrays.asList("update j4_user set age = 51 where name = 'dan'")));
-		assertEquals(1, db.update("update j4_user set age = ? where name = ?", 21, "bob"));
-		assertEquals(1, db.update("update j4_user set age = 21 where name = 'bob'"));
+				db.batch("insert into service_user(name, age) values(?, ?)", new Object[][] { { "bob", 20 }, { "cid", 40 }, { "dan", 50 } }, 2));
+		assertArrayEquals(new int[] { 1 }, db.batch(Collections.singletonList("update service_user set age = 41 where name = 'cid'")));
+		assertTrue(db.executeLargeUpdate(Arrays.asList("update service_user set age = 51 where name = 'dan'")));
+		assertEquals(1, db.update("update service_user set age = ? where name = ?", 21, "bob"));
+		assertEquals(1, db.update("update service_user set age = 21 where name = 'bob'"));
 
-		String sql = "select name, age from j4_user where age > ? order by id";
+		String sql = "select name, age from service_user where age > ? order by id";
 		List<Record> records = db.queryRecords(sql, 25);
 		assertEquals(3, records.size());
 		assertEquals("ann", records.get(0).get("name"));
@@ -76,39 +76,39 @@ class HbatisServiceTest {
 		assertArrayEquals(new Object[] { "bob", 21 }, db.query(sql, 0).get(1));
 		assertArrayEquals(new Object[] { "ann", 30 }, db.queryFirst(sql, 25));
 		assertNull(db.queryFirst(sql, 99));
-		assertEquals(Arrays.asList("ann", "cid", "dan"), db.queryObject("select name from j4_user where age > ? order by id", String.class, 25));
-		assertEquals(Integer.valueOf(4), db.queryFirstObject("select count(*) from j4_user", int.class));
+		assertEquals(Arrays.asList("ann", "cid", "dan"), db.queryObject("select name from service_user where age > ? order by id", String.class, 25));
+		assertEquals(Integer.valueOf(4), db.queryFirstObject("select count(*) from service_user", int.class));
 
 		// classpath SQL with named params
-		ClasspathSqlResource res = new ClasspathSqlResource("sql/j4/older_than.sql");
+		ClasspathSqlResource res = new ClasspathSqlResource("sql/service/older_than.sql");
 		assertEquals(Arrays.asList("cid", "dan"), db.queryObjectList(res, Map.of("age", 40), String.class));
 		assertEquals("ann", db.queryFirstRecord(res, Map.of("age", 25)).get("name"));
 	}
 
 	@Test
 	void tableAndColumnChecks() {
-		assertTrue(db.existTable("public", "j4_user"));
-		assertFalse(db.existTable("public", "j4_none"));
-		assertTrue(db.existTableColumn("public", "j4_user", "age"));
-		assertFalse(db.existTableColumn("public", "j4_user", "nope"));
+		assertTrue(db.existTable("public", "service_user"));
+		assertFalse(db.existTable("public", "service_none"));
+		assertTrue(db.existTableColumn("public", "service_user", "age"));
+		assertFalse(db.existTableColumn("public", "service_user", "nope"));
 	}
 
 	@Test
 	void tableAndColumnChecksNarrowByCatalogWhereTheDriverKeepsTablesInCatalogs() {
 		// H2 answering as MySQL's and MariaDB's drivers do: tables in catalogs, no schemas
 		DataSourcePlugin plugin = new DataSourcePlugin();
-		plugin.setDataSource(answering(DataSource.class, TestDb.dataSource("j4main"), "getConnection",
+		plugin.setDataSource(answering(DataSource.class, TestDb.dataSource("servicemain"), "getConnection",
 				conn -> answering(Connection.class, (Connection) conn, "getMetaData",
 						meta -> answering(DatabaseMetaData.class, (DatabaseMetaData) meta, "supportsSchemasInTableDefinitions", schemas -> false))));
 		plugin.setDbType("mysql");
-		plugin.setJdbcResourceName("j4catalogs");
+		plugin.setJdbcResourceName("servicecatalogs");
 		plugin.start();
 		try {
-			HbatisService catalogs = db.use("j4catalogs");
-			assertTrue(catalogs.existTable("j4main", "j4_user"));
-			assertFalse(catalogs.existTable("public", "j4_user"));
-			assertTrue(catalogs.existTableColumn("j4main", "j4_user", "age"));
-			assertFalse(catalogs.existTableColumn("j4second", "j4_user", "age"));
+			HbatisService catalogs = db.use("servicecatalogs");
+			assertTrue(catalogs.existTable("servicemain", "service_user"));
+			assertFalse(catalogs.existTable("public", "service_user"));
+			assertTrue(catalogs.existTableColumn("servicemain", "service_user", "age"));
+			assertFalse(catalogs.existTableColumn("servicesecond", "service_user", "age"));
 		} finally {
 			plugin.stop();
 		}
@@ -125,20 +125,20 @@ class HbatisServiceTest {
 
 	@Test
 	void useReachesAnotherDataSourceAndFailsOnAnUnknownName() {
-		HbatisService other = db.use("j4second");
-		assertEquals("j4second", other.getDatasourceName());
-		other.execute("create table j4_other (v int)");
-		other.update("insert into j4_other values (?)", 7);
-		assertEquals(Integer.valueOf(7), other.queryFirstObject("select v from j4_other", Integer.class));
-		assertFalse(db.existTable("public", "j4_other"));
-		assertThrows(HbatisException.class, () -> db.use("j4unknown"));
+		HbatisService other = db.use("servicesecond");
+		assertEquals("servicesecond", other.getDatasourceName());
+		other.execute("create table service_other (v int)");
+		other.update("insert into service_other values (?)", 7);
+		assertEquals(Integer.valueOf(7), other.queryFirstObject("select v from service_other", Integer.class));
+		assertFalse(db.existTable("public", "service_other"));
+		assertThrows(HbatisException.class, () -> db.use("unknown"));
 		// one implementation answers for each service type
 		assertSame(HbatisServiceManager.getMirageService().getClass(), db.getClass());
-		assertEquals("j4second", HbatisServiceManager.use(XmapperService.class).use("j4second").getDatasourceName());
+		assertEquals("servicesecond", HbatisServiceManager.use(XmapperService.class).use("servicesecond").getDatasourceName());
 		assertNotNull(HbatisServiceManager.use(MirageService.class));
 	}
 
-	@Table("j5_person")
+	@Table("person")
 	public static class Person {
 		private Long id;
 		private String name;
@@ -164,7 +164,7 @@ class HbatisServiceTest {
 		p.age = 33;
 		Long id = ((Number) db.save(p)).longValue();
 
-		String sql = "select * from j5_person where id = ?";
+		String sql = "select * from person where id = ?";
 		Person read = db.queryFirst(sql, ModelBuilder.buildQueryMapper(Person.class), id);
 		assertEquals("eve", read.getName());
 		assertEquals(Integer.valueOf(33), read.getAge());

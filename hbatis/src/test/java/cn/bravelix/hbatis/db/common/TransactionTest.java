@@ -15,7 +15,7 @@ import java.sql.Connection;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * J7: transactions on the thread-bound connection.
+ * Transactions on the thread-bound connection.
  */
 class TransactionTest {
 
@@ -24,28 +24,28 @@ class TransactionTest {
 
 	@BeforeAll
 	static void start() {
-		starter = TestDb.register(null, "j7", new TransactionIsolationPlugin(Connection.TRANSACTION_SERIALIZABLE));
+		starter = TestDb.register(null, "transaction", new TransactionIsolationPlugin(Connection.TRANSACTION_SERIALIZABLE));
 		db = HbatisServiceManager.getHbatisService();
-		db.execute("create table j7_t (v int)");
+		db.execute("create table transaction_t (v int)");
 	}
 
 	@AfterAll
 	static void stop() {
-		db.execute("drop table j7_t");
+		db.execute("drop table transaction_t");
 		starter.stop();
 	}
 
 	@BeforeEach
 	void clear() {
-		db.execute("delete from j7_t");
+		db.execute("delete from transaction_t");
 	}
 
 	private static long count() {
-		return db.queryFirstObject("select count(*) from j7_t", Long.class);
+		return db.queryFirstObject("select count(*) from transaction_t", Long.class);
 	}
 
 	private static void insert(int v) {
-		db.update("insert into j7_t values (?)", v);
+		db.update("insert into transaction_t values (?)", v);
 	}
 
 	@Test

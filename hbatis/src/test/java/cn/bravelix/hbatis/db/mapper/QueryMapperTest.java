@@ -33,7 +33,7 @@ class QueryMapperTest {
 
 	@Test
 	void mapsCurrentRowToBean() throws Exception {
-		try (Connection c = DriverManager.getConnection("jdbc:h2:mem:i2_mapper;MODE=MySQL;DATABASE_TO_LOWER=TRUE;DB_CLOSE_DELAY=-1");
+		try (Connection c = DriverManager.getConnection("jdbc:h2:mem:mapper;MODE=MySQL;DATABASE_TO_LOWER=TRUE;DB_CLOSE_DELAY=-1");
 				Statement st = c.createStatement()) {
 			st.execute("create table member (id bigint primary key, uname varchar(20), age bigint, price decimal(10,2),"
 					+ " level varchar(10), gmt_create timestamp, active tinyint, note varchar(10), extra int, flag boolean)");

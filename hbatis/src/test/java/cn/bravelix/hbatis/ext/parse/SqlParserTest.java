@@ -29,7 +29,7 @@ class SqlParserTest {
 
     @Test
     void classpathTemplateWithNestedIfBlocks() {
-        ClasspathSqlResource res = new ClasspathSqlResource("/sql/i3/find_user.sql");
+        ClasspathSqlResource res = new ClasspathSqlResource("/sql/parse/find_user.sql");
         String head = "select id, name from t_user where 1 = 1 ";
         assertParsed(SqlParser.parseSql(res, params("table", "t_user", "name", "tom", "ages", List.of(18, 30))),
                 head + "and name = ? and age between ? and ? order by id ", "tom", 18, 30);

@@ -19,17 +19,17 @@ import java.util.Map;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * J9: DaoService through DaoHelper on H2.
+ * DaoService through DaoHelper on H2.
  */
 class DaoServiceTest {
 
-	static final String DDL = "create table j9_user (id bigint auto_increment primary key, number varchar(20), active boolean,"
+	static final String DDL = "create table dao_user (id bigint auto_increment primary key, number varchar(20), active boolean,"
 			+ " name varchar(20), age int, gmt_create timestamp, gmt_modify timestamp)";
 
 	private static PluginStarter main;
 	private static PluginStarter second;
 
-	@Table("j9_user")
+	@Table("dao_user")
 	public static class User extends GenericModel {
 		String name;
 		Integer age;
@@ -47,10 +47,10 @@ class DaoServiceTest {
 
 	@BeforeAll
 	static void start() {
-		main = TestDb.register(null, "j9main");
-		second = TestDb.register("j9second", "j9second");
+		main = TestDb.register(null, "daomain");
+		second = TestDb.register("daosecond", "daosecond");
 		DaoHelper.create().execute(DDL);
-		DaoHelper.create("j9second").execute(DDL);
+		DaoHelper.create("daosecond").execute(DDL);
 	}
 
 	@AfterAll
@@ -89,32 +89,32 @@ class DaoServiceTest {
 	void namedParameters() {
 		DaoService dao = DaoHelper.create();
 		dao.add(new User("P-1", "cid", 40));
-		assertEquals(1, dao.update("update j9_user set age = :age where number = :no and name <> ':no'", Map.of("age", 41, "no", "P-1")));
-		assertEquals("cid", dao.queryFirst("select * from j9_user where age = :age", Map.of("age", 41), User.class).name);
-		Record r = dao.queryRecord("select name from j9_user where number = :no", Map.of("no", "P-1"));
+		assertEquals(1, dao.update("update dao_user set age = :age where number = :no and name <> ':no'", Map.of("age", 41, "no", "P-1")));
+		assertEquals("cid", dao.queryFirst("select * from dao_user where age = :age", Map.of("age", 41), User.class).name);
+		Record r = dao.queryRecord("select name from dao_user where number = :no", Map.of("no", "P-1"));
 		assertEquals("cid", r.get("name"));
 		HbatisException e = assertThrows(HbatisException.class,
-				() -> dao.queryRecords("select * from j9_user where age = :age and name = :name", Map.of("age", 41)));
+				() -> dao.queryRecords("select * from dao_user where age = :age and name = :name", Map.of("age", 41)));
 		assertTrue(e.getMessage().contains("name"));
-		assertEquals(1, dao.update("update j9_user set age = 42 where number = 'P-1'"));
-		assertEquals(1, dao.delete("delete from j9_user where number = 'P-1'"));
+		assertEquals(1, dao.update("update dao_user set age = 42 where number = 'P-1'"));
+		assertEquals(1, dao.delete("delete from dao_user where number = 'P-1'"));
 	}
 
 	@Test
 	void pagesAndSecondDataSource() {
-		DaoService other = DaoHelper.create("j9second");
-		assertEquals("j9second", other.getDatasourceName());
+		DaoService other = DaoHelper.create("daosecond");
+		assertEquals("daosecond", other.getDatasourceName());
 		for (int i = 1; i <= 25; i++) {
 			other.add(new User("Q-" + i, "u" + i, i));
 		}
-		Page<User> page = other.queryPage("select * from j9_user where age > ? order by age", 2, 10, User.class, 0);
+		Page<User> page = other.queryPage("select * from dao_user where age > ? order by age", 2, 10, User.class, 0);
 		assertEquals(25, page.getTotalRow());
 		assertEquals(3, page.getTotalPage());
 		assertEquals(10, page.getList().size());
 		assertEquals(11, page.getList().get(0).age);
 
 		// size 10 where none is given; named form
-		Page<Record> last = other.queryPageRecords("select age from j9_user where age >= :min order by age", 3, Map.of("min", 1));
+		Page<Record> last = other.queryPageRecords("select age from dao_user where age >= :min order by age", 3, Map.of("min", 1));
 		assertEquals(5, last.getList().size());
 		assertEquals(Integer.valueOf(21), last.getList().get(0).get("age"));
 		assertTrue(DaoHelper.create().query(User.class).stream().noneMatch(u -> u.getNumber().startsWith("Q-")));

@@ -19,7 +19,7 @@ import java.util.stream.Collectors;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * J10: fluent SQL run on H2.
+ * Fluent SQL run on H2.
  */
 class FluentSqlTest {
 
@@ -27,7 +27,7 @@ class FluentSqlTest {
 
 	@BeforeAll
 	static void start() {
-		main = TestDb.register(null, "j10main");
+		main = TestDb.register(null, "fluentmain");
 		DaoHelper.create().execute(DaoServiceTest.DDL);
 	}
 

@@ -21,16 +21,16 @@ class SqlResourcePreloadPluginTest {
     @Test
     void preloadsSqlFilesOfDirectoriesAndJarsIntoTheCache(@TempDir Path tmp) throws Exception {
         Path dir = tmp.resolve("classes");
-        Files.createDirectories(dir.resolve("i3pre/sub"));
-        Files.writeString(dir.resolve("i3pre/sub/a.sql"), "select a");
+        Files.createDirectories(dir.resolve("preload/sub"));
+        Files.writeString(dir.resolve("preload/sub/a.sql"), "select a");
         Path jar = tmp.resolve("sql.jar");
         try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
             // 与打包工具一样写入目录条目
-            out.putNextEntry(new JarEntry("i3pre/"));
-            out.putNextEntry(new JarEntry("i3pre/b.sql"));
+            out.putNextEntry(new JarEntry("preload/"));
+            out.putNextEntry(new JarEntry("preload/b.sql"));
             out.write("select b".getBytes(StandardCharsets.UTF_8));
         }
-        SqlResourcePreloadPlugin plugin = new SqlResourcePreloadPlugin(List.of("/i3pre/"));
+        SqlResourcePreloadPlugin plugin = new SqlResourcePreloadPlugin(List.of("/preload/"));
         Thread thread = Thread.currentThread();
         ClassLoader old = thread.getContextClassLoader();
         try (URLClassLoader loader = new URLClassLoader(new URL[]{dir.toUri().toURL(), jar.toUri().toURL()}, old)) {
@@ -41,11 +41,11 @@ class SqlResourcePreloadPluginTest {
         }
         // 这两个文件已不在classpath上, 只能从缓存读到
         try {
-            assertEquals("select a", new ClasspathSqlResource("i3pre/sub/a.sql").getSqlResource());
-            assertEquals("select b", new ClasspathSqlResource("/i3pre/b.sql").getSqlResource());
+            assertEquals("select a", new ClasspathSqlResource("preload/sub/a.sql").getSqlResource());
+            assertEquals("select b", new ClasspathSqlResource("/preload/b.sql").getSqlResource());
         } finally {
             assertTrue(plugin.stop());
         }
-        assertThrows(HbatisException.class, () -> new ClasspathSqlResource("i3pre/b.sql").getSqlResource());
+        assertThrows(HbatisException.class, () -> new ClasspathSqlResource("preload/b.sql").getSqlResource());
     }
 }

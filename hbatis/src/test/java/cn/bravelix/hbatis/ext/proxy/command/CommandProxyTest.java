@@ -27,7 +27,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class CommandProxyTest {
 
-	static final String SECOND = "i6_second";
+	static final String SECOND = "command_second";
 
 	@Command
 	public interface UserCommand {
@@ -113,8 +113,8 @@ class CommandProxyTest {
 
 	@BeforeAll
 	static void start() {
-		main = TestDb.register(null, "i6_cmd");
-		second = TestDb.register(SECOND, "i6_cmd2");
+		main = TestDb.register(null, "command");
+		second = TestDb.register(SECOND, "command2");
 		if (!CommandRegistry.INSTANCE.hasCommand(UserCommand.class)) {
 			CommandRegistry.INSTANCE.addCommond(UserCommand.class);
 		}

@@ -34,7 +34,7 @@ class HbatisStarterTest {
 
 	private static AnnotationConfigApplicationContext start(Map<String, Object> overrides) throws Exception {
 		AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
-		context.getEnvironment().getPropertySources().addFirst(new ResourcePropertySource("classpath:hbatis-j3.properties"));
+		context.getEnvironment().getPropertySources().addFirst(new ResourcePropertySource("classpath:hbatis-pools.properties"));
 		context.getEnvironment().getPropertySources().addFirst(new MapPropertySource("overrides", overrides));
 		context.register(App.class);
 		context.refresh();
@@ -47,13 +47,13 @@ class HbatisStarterTest {
 		try {
 			AnnotationConfigApplicationContext context = start(Map.of());
 			HbatisService service = HbatisServiceManager.getHbatisService();
-			assertEquals("j3main", service.queryFirst("select database()")[0]);
-			assertEquals("j3tomcat", service.use("tomcat").queryFirst("select database()")[0]);
-			assertEquals("j3bonecp", service.use("bonecp").queryFirst("select database()")[0]);
+			assertEquals("poolmain", service.queryFirst("select database()")[0]);
+			assertEquals("pooltomcat", service.use("tomcat").queryFirst("select database()")[0]);
+			assertEquals("poolbonecp", service.use("bonecp").queryFirst("select database()")[0]);
 			// a batch of plain statements runs on each of the three pools
 			for (HbatisService pool : List.of(service, service.use("tomcat"), service.use("bonecp"))) {
-				assertTrue(pool.executeLargeUpdate(List.of("create table j3_t (a int)", "insert into j3_t values (1)")));
-				assertEquals(1L, ((Number) pool.queryFirst("select count(*) from j3_t")[0]).longValue());
+				assertTrue(pool.executeLargeUpdate(List.of("create table pool_t (a int)", "insert into pool_t values (1)")));
+				assertEquals(1L, ((Number) pool.queryFirst("select count(*) from pool_t")[0]).longValue());
 			}
 
 			JdbcResourceManager resources = JdbcResourceManager.get();

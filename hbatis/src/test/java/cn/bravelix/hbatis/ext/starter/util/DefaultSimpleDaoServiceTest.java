@@ -10,14 +10,14 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * J11: the simple facade reaches the default and a named data source.
+ * The simple facade reaches the default and a named data source.
  */
 class DefaultSimpleDaoServiceTest {
 
 	private static PluginStarter main;
 	private static PluginStarter second;
 
-	@Table("j11_item")
+	@Table("simple_item")
 	public static class Item {
 		Long id;
 		String name;
@@ -32,10 +32,10 @@ class DefaultSimpleDaoServiceTest {
 
 	@BeforeAll
 	static void start() {
-		main = TestDb.register(null, "j11main");
-		second = TestDb.register("j11second", "j11second");
-		for (String ds : new String[] { null, "j11second" }) {
-			DaoHelper.create(ds).execute("create table j11_item (id bigint auto_increment primary key, name varchar(20))");
+		main = TestDb.register(null, "simplemain");
+		second = TestDb.register("simplesecond", "simplesecond");
+		for (String ds : new String[] { null, "simplesecond" }) {
+			DaoHelper.create(ds).execute("create table simple_item (id bigint auto_increment primary key, name varchar(20))");
 		}
 	}
 
@@ -48,10 +48,10 @@ class DefaultSimpleDaoServiceTest {
 	@Test
 	void eachFacadeReachesItsDataSource() {
 		SimpleDaoService dao = new DefaultSimpleDaoService();
-		SimpleDaoService other = dao.ds("j11second");
-		assertSame(other, dao.ds("j11second"));
+		SimpleDaoService other = dao.ds("simplesecond");
+		assertSame(other, dao.ds("simplesecond"));
 		assertSame(dao, dao.ds(""));
-		assertEquals("j11second", other.create().getDatasourceName());
+		assertEquals("simplesecond", other.create().getDatasourceName());
 
 		assertNotNull(dao.addObject(new Item("in main")));
 		assertTrue(other.justAdd(new Item("in second")));

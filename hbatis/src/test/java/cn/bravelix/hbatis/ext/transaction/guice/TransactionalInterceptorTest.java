@@ -17,7 +17,7 @@ import java.sql.Connection;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * J13: @Transactional methods of a Guice-made object.
+ * @Transactional methods of a Guice-made object.
  */
 class TransactionalInterceptorTest {
 
@@ -27,7 +27,7 @@ class TransactionalInterceptorTest {
 
 		@Transactional
 		public int write(String msg) {
-			return DaoHelper.create().updateWithSql("insert into j13_log(msg) values(?)", msg);
+			return DaoHelper.create().updateWithSql("insert into guice_log(msg) values(?)", msg);
 		}
 
 		@Transactional
@@ -37,7 +37,7 @@ class TransactionalInterceptorTest {
 		}
 
 		// dynamic: the data source comes from the provider (the default one names none), not datasource()
-		@Transactional(dynamic = true, datasource = "j13none")
+		@Transactional(dynamic = true, datasource = "guicenone")
 		public int dynamicWrite() {
 			return write("dynamic");
 		}
@@ -50,8 +50,8 @@ class TransactionalInterceptorTest {
 
 	@BeforeAll
 	static void start() {
-		main = TestDb.register(null, "j13main");
-		DaoHelper.create().execute("create table j13_log (msg varchar(20))");
+		main = TestDb.register(null, "guicemain");
+		DaoHelper.create().execute("create table guice_log (msg varchar(20))");
 	}
 
 	@AfterAll
@@ -60,7 +60,7 @@ class TransactionalInterceptorTest {
 	}
 
 	private static long count(String msg) {
-		return DaoHelper.create().queryFirstObject("select count(*) from j13_log where msg = ?", Long.class, msg);
+		return DaoHelper.create().queryFirstObject("select count(*) from guice_log where msg = ?", Long.class, msg);
 	}
 
 	@Test

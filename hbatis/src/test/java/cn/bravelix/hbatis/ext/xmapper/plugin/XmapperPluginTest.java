@@ -12,7 +12,7 @@ class XmapperPluginTest {
 
 	@Test
 	void loadsTheXmlFilesOfAFolder() {
-		XmapperPlugin plugin = new XmapperPlugin("xmapper/j17");
+		XmapperPlugin plugin = new XmapperPlugin("xmapper/user");
 		assertTrue(plugin.start());
 		assertTrue(plugin.stop());
 	}
@@ -20,6 +20,6 @@ class XmapperPluginTest {
 	@Test
 	void missingFolderAndBrokenXml() {
 		assertFalse(new XmapperPlugin("xmapper/none").start());
-		assertThrows(HbatisException.class, () -> new XmapperPlugin("xmapper/j17bad").start());
+		assertThrows(HbatisException.class, () -> new XmapperPlugin("xmapper/bad").start());
 	}
 }

@@ -1,1 +1,0 @@
-select name from j4_user where age > #{age} order by id

@@ -1,0 +1,1 @@
+select name from service_user where age > #{age} order by id
