@@ -409,7 +409,7 @@ public class DbPro implements DbOper, DbMapper {
 		if (entity instanceof String)
 			return update((String) entity, new Object[0]);
 		Tuple tp = getDialect().buildUpdateSQL(entity);
-		return update((String) tp.get(0), (Object[]) tp.get(1));
+		return update(tp.get(0), (Object[]) tp.get(1));
 	}
 
 	@Override
@@ -417,12 +417,12 @@ public class DbPro implements DbOper, DbMapper {
 		if (entity instanceof String)
 			return save((String) entity, new Object[0]);
 		Tuple tp = getDialect().buildInsertSQL(entity);
-		return save((String) tp.get(0), (Object[]) tp.get(1));
+		return save(tp.get(0), (Object[]) tp.get(1));
 	}
 
 	@Override
 	public <T> int delete(T entity) {
 		Tuple tp = getDialect().buildDeleteSQL(entity);
-		return update((String) tp.get(0), (Object[]) tp.get(1));
+		return update(tp.get(0), (Object[]) tp.get(1));
 	}
 }

@@ -97,7 +97,7 @@ public class DefaultCacheQuery implements CacheQuery {
 		GLog.debug("use cache query[Q1]: 'public Record queryFirstRecord(final String sql, final Object... params)' , cache key:{}",
 				cacheKey);
 		// The loader runs the uncached query; ICacheKit.get decides whether to call it.
-		return (Record) cacheKit.get(cacheKey, new IDataLoader() {
+		return cacheKit.get(cacheKey, new IDataLoader() {
 			@Override
 			public Record load() {
 				return dbPro.queryFirstRecord(sql, params);
@@ -114,7 +114,7 @@ public class DefaultCacheQuery implements CacheQuery {
 		Object key = CacheKeyGenerator.generateCacheKey(dbPro.getDataSourceName() + "Q2", sql, params);
 		String cacheKey = getSqlMD5(String.valueOf(key));
 		GLog.debug("use cache query[Q2]: 'public List<Record> queryRecords(final String sql, final Object... params)', cache key:{}", cacheKey);
-		return (List<Record>) cacheKit.get(cacheKey, new IDataLoader() {
+		return cacheKit.get(cacheKey, new IDataLoader() {
 			@Override
 			public List<Record> load() {
 				return dbPro.queryRecords(sql, params);
@@ -131,7 +131,7 @@ public class DefaultCacheQuery implements CacheQuery {
 		Object key = CacheKeyGenerator.generateCacheKey(dbPro.getDataSourceName() + "Q3", sql, params);
 		String cacheKey = getSqlMD5(String.valueOf(key));
 		GLog.debug("use cache query[Q3]: 'public List<Object[]> query(final String sql, final Object... params)', cache key:{}", cacheKey);
-		return (List<Object[]>) cacheKit.get(cacheKey, new IDataLoader() {
+		return cacheKit.get(cacheKey, new IDataLoader() {
 			@Override
 			public List<Object[]> load() {
 				return dbPro.query(sql, params);
@@ -149,7 +149,7 @@ public class DefaultCacheQuery implements CacheQuery {
 		String cacheKey = getSqlMD5(String.valueOf(key));
 		GLog.debug("use cache query[Q4]: 'public List<Map<String, Object>> queryMap(final String sql, final Object... params)', cache key:{}",
 				cacheKey);
-		return (List<Map<String, Object>>) cacheKit.get(cacheKey, new IDataLoader() {
+		return cacheKit.get(cacheKey, new IDataLoader() {
 			@Override
 			public List<Map<String, Object>> load() {
 				return dbPro.queryMap(sql, params);
@@ -166,7 +166,7 @@ public class DefaultCacheQuery implements CacheQuery {
 		Object key = CacheKeyGenerator.generateCacheKey(dbPro.getDataSourceName() + "Q5", sql, params);
 		String cacheKey = getSqlMD5(String.valueOf(key));
 		GLog.debug("use cache query[Q5]: 'public Object[] queryFirst(final String sql, final Object... params)', cache key:{}", cacheKey);
-		return (Object[]) cacheKit.get(cacheKey, new IDataLoader() {
+		return cacheKit.get(cacheKey, new IDataLoader() {
 			@Override
 			public Object[] load() {
 				return dbPro.queryFirst(sql, params);
@@ -184,7 +184,7 @@ public class DefaultCacheQuery implements CacheQuery {
 		String cacheKey = getSqlMD5(String.valueOf(key));
 		GLog.debug("use cache query[Q6]: 'public Map<String, Object> queryFirstMap(final String sql, final Object... params)', cache key:{}",
 				cacheKey);
-		return (Map<String, Object>) cacheKit.get(cacheKey, new IDataLoader() {
+		return cacheKit.get(cacheKey, new IDataLoader() {
 			@Override
 			public Map<String, Object> load() {
 				return dbPro.queryFirstMap(sql, params);
@@ -209,7 +209,7 @@ public class DefaultCacheQuery implements CacheQuery {
 		GLog.debug(
 				"use cache query[Q7]: 'public <T> List<T> query(final String sql, final QueryMapper<T> mapper, final Object... params)', cache key:{}",
 				cacheKey);
-		return (List<T>) cacheKit.get(cacheKey, new IDataLoader() {
+		return cacheKit.get(cacheKey, new IDataLoader() {
 			@Override
 			public List<T> load() {
 				return dbPro.query(sql, mapper, params);
@@ -229,7 +229,7 @@ public class DefaultCacheQuery implements CacheQuery {
 		GLog.debug(
 				"use cache query[Q8]: 'public <T> T queryFirst(final String sql, final QueryMapper<T> mapper, final Object... params)', cache key:{}",
 				cacheKey);
-		return (T) cacheKit.get(cacheKey, new IDataLoader() {
+		return cacheKit.get(cacheKey, new IDataLoader() {
 			@Override
 			public T load() {
 				return dbPro.queryFirst(sql, mapper, params);
@@ -252,7 +252,7 @@ public class DefaultCacheQuery implements CacheQuery {
 		Object key = CacheKeyGenerator.generateCacheKey(dbPro.getDataSourceName() + "Q9" + clazz.getName(), sql, params);
 		String cacheKey = getSqlMD5(String.valueOf(key));
 		GLog.debug("use cache query[Q9]: 'public <T> List<T> queryObject(String sql, Class<T> clazz, Object... params)', cache key:{}", cacheKey);
-		return (List<T>) cacheKit.get(cacheKey, new IDataLoader() {
+		return cacheKit.get(cacheKey, new IDataLoader() {
 			@Override
 			public List<T> load() {
 				return dbPro.queryObject(sql, clazz, params);
@@ -275,77 +275,77 @@ public class DefaultCacheQuery implements CacheQuery {
 		// Tuple slot 0 holds the parsed SQL and slot 1 its positional params. Both feed the cached
 		// string query.
 		Tuple tp = SqlParser.parseSql(sqlResource, params);
-		String st = (String) tp.get(0);
-		Object[] pms = (Object[]) tp.get(1);
-		return queryMap(st, pms);
+		String sql = tp.get(0);
+		Object[] sqlParams = tp.get(1);
+		return queryMap(sql, sqlParams);
 	}
 
 	@Override
 	public List<Record> queryForRecords(ClasspathSqlResource sqlResource, Map<String, Object> params) {
 		Tuple tp = SqlParser.parseSql(sqlResource, params);
-		String st = (String) tp.get(0);
-		Object[] pms = (Object[]) tp.get(1);
-		return queryRecords(st, pms);
+		String sql = tp.get(0);
+		Object[] sqlParams = tp.get(1);
+		return queryRecords(sql, sqlParams);
 	}
 
 	@Override
 	public Record queryFirstRecord(ClasspathSqlResource sqlResource, Map<String, Object> params) {
 		Tuple tp = SqlParser.parseSql(sqlResource, params);
-		String st = (String) tp.get(0);
-		Object[] pms = (Object[]) tp.get(1);
-		return queryFirstRecord(st, pms);
+		String sql = tp.get(0);
+		Object[] sqlParams = tp.get(1);
+		return queryFirstRecord(sql, sqlParams);
 	}
 
 	@Override
 	public List<Object[]> queryObjectArrayList(ClasspathSqlResource sqlResource, Map<String, Object> params) {
 		Tuple tp = SqlParser.parseSql(sqlResource, params);
-		String st = (String) tp.get(0);
-		Object[] pms = (Object[]) tp.get(1);
-		return query(st, pms);
+		String sql = tp.get(0);
+		Object[] sqlParams = tp.get(1);
+		return query(sql, sqlParams);
 	}
 
 	@Override
 	public Object[] queryFirstObjectArray(ClasspathSqlResource sqlResource, Map<String, Object> params) {
 		Tuple tp = SqlParser.parseSql(sqlResource, params);
-		String st = (String) tp.get(0);
-		Object[] pms = (Object[]) tp.get(1);
-		return queryFirst(st, pms);
+		String sql = tp.get(0);
+		Object[] sqlParams = tp.get(1);
+		return queryFirst(sql, sqlParams);
 	}
 
 	@Override
 	public Map<String, Object> queryFirstForMap(ClasspathSqlResource sqlResource, Map<String, Object> params) {
 		Tuple tp = SqlParser.parseSql(sqlResource, params);
-		String st = (String) tp.get(0);
-		Object[] pms = (Object[]) tp.get(1);
-		return queryFirstMap(st, pms);
+		String sql = tp.get(0);
+		Object[] sqlParams = tp.get(1);
+		return queryFirstMap(sql, sqlParams);
 	}
 
 	@Override
 	public <T> List<T> query(ClasspathSqlResource sqlResource, Map<String, Object> params, Class<T> clz) {
 		Tuple tp = SqlParser.parseSql(sqlResource, params);
-		String st = (String) tp.get(0);
-		Object[] pms = (Object[]) tp.get(1);
+		String sql = tp.get(0);
+		Object[] sqlParams = tp.get(1);
 		// Builds a mapper for clz, then takes the Q7 cached path.
 		QueryMapper<T> mapper = ModelBuilder.buildQueryMapper(clz);
-		return query(st, mapper, pms);
+		return query(sql, mapper, sqlParams);
 	}
 
 	@Override
 	public <T> T queryFirst(ClasspathSqlResource sqlResource, Map<String, Object> params, Class<T> clz) {
 		Tuple tp = SqlParser.parseSql(sqlResource, params);
-		String st = (String) tp.get(0);
-		Object[] pms = (Object[]) tp.get(1);
+		String sql = tp.get(0);
+		Object[] sqlParams = tp.get(1);
 		// Builds a mapper for clz, then takes the Q8 cached path.
 		QueryMapper<T> mapper = ModelBuilder.buildQueryMapper(clz);
-		return queryFirst(st, mapper, pms);
+		return queryFirst(sql, mapper, sqlParams);
 	}
 
 	@Override
 	public <T> List<T> queryObjectList(ClasspathSqlResource sqlResource, Map<String, Object> params, Class<T> clz) {
 		Tuple tp = SqlParser.parseSql(sqlResource, params);
-		String st = (String) tp.get(0);
-		Object[] pms = (Object[]) tp.get(1);
+		String sql = tp.get(0);
+		Object[] sqlParams = tp.get(1);
 		// Goes through queryObject, so results share Q9 entries.
-		return queryObject(st, clz, pms);
+		return queryObject(sql, clz, sqlParams);
 	}
 }

@@ -70,13 +70,13 @@ public class HbatisServiceImpl extends DbPro implements MirageService, XmapperSe
 	@Override
 	public List<Object[]> queryObjectArrayList(ClasspathSqlResource sqlResource, Map<String, Object> params) {
 		Tuple tp = SqlParser.parseSql(sqlResource, params);
-		return query(tp.<String>get(0), (Object[]) tp.get(1));
+		return query(tp.get(0), (Object[]) tp.get(1));
 	}
 
 	@Override
 	public Object[] queryFirstObjectArray(ClasspathSqlResource sqlResource, Map<String, Object> params) {
 		Tuple tp = SqlParser.parseSql(sqlResource, params);
-		return queryFirst(tp.<String>get(0), (Object[]) tp.get(1));
+		return queryFirst(tp.get(0), (Object[]) tp.get(1));
 	}
 
 	@Override
@@ -88,7 +88,7 @@ public class HbatisServiceImpl extends DbPro implements MirageService, XmapperSe
 	@Override
 	public <T> List<T> query(ClasspathSqlResource sqlResource, Map<String, Object> params, Class<T> clz) {
 		Tuple tp = SqlParser.parseSql(sqlResource, params);
-		return query(tp.<String>get(0), ModelBuilder.buildQueryMapper(clz), (Object[]) tp.get(1));
+		return query(tp.get(0), ModelBuilder.buildQueryMapper(clz), (Object[]) tp.get(1));
 	}
 
 	@Override
@@ -106,19 +106,19 @@ public class HbatisServiceImpl extends DbPro implements MirageService, XmapperSe
 	@Override
 	public <T> T queryFirst(ClasspathSqlResource sqlResource, Map<String, Object> params, Class<T> clz) {
 		Tuple tp = SqlParser.parseSql(sqlResource, params);
-		return queryFirst(tp.<String>get(0), ModelBuilder.buildQueryMapper(clz), (Object[]) tp.get(1));
+		return queryFirst(tp.get(0), ModelBuilder.buildQueryMapper(clz), (Object[]) tp.get(1));
 	}
 
 	@Override
 	public int update(ClasspathSqlResource sqlResource, Map<String, Object> params) {
 		Tuple tp = SqlParser.parseSql(sqlResource, params);
-		return update(tp.<String>get(0), (Object[]) tp.get(1));
+		return update(tp.get(0), (Object[]) tp.get(1));
 	}
 
 	@Override
 	public boolean execute(ClasspathSqlResource sqlResource, Map<String, Object> params) {
 		Tuple tp = SqlParser.parseSql(sqlResource, params);
-		return execute(tp.<String>get(0), (Object[]) tp.get(1));
+		return execute(tp.get(0), (Object[]) tp.get(1));
 	}
 
 	@Override
@@ -129,6 +129,6 @@ public class HbatisServiceImpl extends DbPro implements MirageService, XmapperSe
 	@Override
 	public Object save(ClasspathSqlResource sqlResource, Map<String, Object> params) {
 		Tuple tp = SqlParser.parseSql(sqlResource, params);
-		return save(tp.<String>get(0), (Object[]) tp.get(1));
+		return save(tp.get(0), (Object[]) tp.get(1));
 	}
 }
