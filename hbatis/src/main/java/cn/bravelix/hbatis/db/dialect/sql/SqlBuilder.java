@@ -232,10 +232,10 @@ public interface SqlBuilder {
 					field.setAccessible(true);
 					String fieldName = field.getName();
 					Object v = field.get(sqlParams.getModel());
-					String f = attrs.get(fieldName);
+					String column = attrs.get(fieldName);
 
 					// Fields with no column mapping are never written.
-					if (f == null)
+					if (column == null)
 						continue;
 
 					// In entity mode a null field is skipped, unless the model lists it as
@@ -243,12 +243,12 @@ public interface SqlBuilder {
 					boolean nullable = nullableSets.contains(fieldName);
 
 					if (v != null) {
-						setSQL.append(f).append(" = ?, ");
+						setSQL.append(column).append(" = ?, ");
 						paramsUpdate.add(v);
 						continue;
 					}
 					if (nullable) {
-						setSQL.append(f).append(" = NULL, ");
+						setSQL.append(column).append(" = NULL, ");
 					}
 				}
 			} catch (IllegalArgumentException | IllegalAccessException e) {
@@ -345,11 +345,11 @@ public interface SqlBuilder {
 					field.setAccessible(true);
 					String fieldName = field.getName();
 					Object v = field.get(sqlParams.getModel());
-					String f = attrs.get(fieldName);
-					if (f == null)
+					String column = attrs.get(fieldName);
+					if (column == null)
 						continue;
 					if (v != null) {
-						columnNames.append(",").append(f);
+						columnNames.append(",").append(column);
 						placeholder.append(",?");
 						insertParams.add(v);
 						hasField = true;
@@ -411,13 +411,13 @@ public interface SqlBuilder {
 					field.setAccessible(true);
 					String fieldName = field.getName();
 					Object v = field.get(sqlParams.getModel());
-					String f = attrs.get(fieldName);
-					if (f == null)
+					String column = attrs.get(fieldName);
+					if (column == null)
 						continue;
 					if (v != null) {
 						// Non-null mapped fields of the entity become equality terms joined by
 						// "and".
-						columnNames.append(f).append(" = ? and ");
+						columnNames.append(column).append(" = ? and ");
 						paramsDelete.add(v);
 					}
 				}

@@ -17,9 +17,9 @@ public class HbatisServiceManager {
 	private static volatile XmapperService xmapperService;
 	
 
-	private static ReentrantLock lock1 = new ReentrantLock();
-	private static ReentrantLock lock2 = new ReentrantLock();
-	private static ReentrantLock lock3 = new ReentrantLock();
+	private static ReentrantLock hbatisServiceLock = new ReentrantLock();
+	private static ReentrantLock mirageServiceLock = new ReentrantLock();
+	private static ReentrantLock xmapperServiceLock = new ReentrantLock();
 	
 	@SuppressWarnings("unchecked")
 	public static <T extends HbatisService> T use(Class<T> c) {
@@ -45,14 +45,14 @@ public class HbatisServiceManager {
 
 	private static void loadHbatisService() {
 		try {
-			lock1.lock();
+			hbatisServiceLock.lock();
 			if (hbatisService == null) {
 				ServiceLoader<HbatisService> sl = ServiceLoader.load(HbatisService.class);
 				Iterator<HbatisService> it = sl.iterator();
 				hbatisService = it.hasNext() ? it.next() : null;
 			}
 		} finally {
-			lock1.unlock();
+			hbatisServiceLock.unlock();
 		}
 	}
 	
@@ -66,14 +66,14 @@ public class HbatisServiceManager {
 
 	private static void loadMirageService() {
 		try {
-			lock2.lock();
+			mirageServiceLock.lock();
 			if (mirageService == null) {
 				ServiceLoader<MirageService> sl = ServiceLoader.load(MirageService.class);
 				Iterator<MirageService> it = sl.iterator();
 				mirageService = it.hasNext() ? it.next() : null;
 			}
 		} finally {
-			lock2.unlock();
+			mirageServiceLock.unlock();
 		}
 	}	
 	
@@ -87,14 +87,14 @@ public class HbatisServiceManager {
 
 	private static void loadXmapperService() {
 		try {
-			lock3.lock();
+			xmapperServiceLock.lock();
 			if (xmapperService == null) {
 				ServiceLoader<XmapperService> sl = ServiceLoader.load(XmapperService.class);
 				Iterator<XmapperService> it = sl.iterator();
 				xmapperService = it.hasNext() ? it.next() : null;
 			}
 		} finally {
-			lock3.unlock();
+			xmapperServiceLock.unlock();
 		}
 	}		
 	
