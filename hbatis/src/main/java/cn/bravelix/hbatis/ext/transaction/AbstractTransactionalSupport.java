@@ -10,6 +10,7 @@ import cn.bravelix.hbatis.kit.Ret;
 import cn.bravelix.hbatis.kit.StrKit;
 import cn.bravelix.hbatis.log.GLog;
 
+import java.sql.Connection;
 import java.sql.SQLException;
 
 /**
@@ -37,7 +38,7 @@ public abstract class AbstractTransactionalSupport {
                     // A blank message, or the literal text "null", is replaced by the fixed
                     // fallback text.
                     String msg = !StrKit.isBlank(e.getMessage()) && !"null".equals(e.getMessage()) ? e.getMessage() : "执行事务异常";
-                    int code = 500;
+                    int code = Ret.ERROR_CODE;
                     if(ErrorCodeRecordable.class.isAssignableFrom(e.getClass())) {
                         code = ( (ErrorCodeRecordable)e ).getCode();
                     }
@@ -49,9 +50,9 @@ public abstract class AbstractTransactionalSupport {
             public Integer transactionIsolation() {
                 int ti = trans.transactionIsolation();
                 // only the JDBC isolation levels (none, read uncommitted, read committed, repeatable read, serializable)
-                if(ti == 0 || ti == 1 
-                        || ti == 2  || ti == 4 
-                        || ti == 8) {
+                if(ti == Connection.TRANSACTION_NONE || ti == Connection.TRANSACTION_READ_UNCOMMITTED 
+                        || ti == Connection.TRANSACTION_READ_COMMITTED  || ti == Connection.TRANSACTION_REPEATABLE_READ 
+                        || ti == Connection.TRANSACTION_SERIALIZABLE) {
                     return ti;
                 }
                 // Any other value, including the annotation default -1, uses the interface

@@ -3,6 +3,7 @@ package cn.bravelix.hbatis.ext.starter.util;
 import cn.bravelix.hbatis.db.common.FS;
 import cn.bravelix.hbatis.db.common.ITransaction;
 import cn.bravelix.hbatis.db.common.Page;
+import cn.bravelix.hbatis.ds.JdbcResourceManager;
 import cn.bravelix.hbatis.ext.common.repository.DaoService;
 import cn.bravelix.hbatis.kit.Ret;
 
@@ -24,9 +25,9 @@ public class DefaultSimpleDaoService implements SimpleDaoService {
     private String ds = null;
 
     public DefaultSimpleDaoService() {
-        // This literal is the key that ds(null) and ds("") look up. It is also passed to DaoHelper
+        // This name is the key that ds(null) and ds("") look up. It is also passed to DaoHelper
         // as an explicit name, not as null.
-        this("_hbatis_default_jdbc_resource");
+        this(JdbcResourceManager.DEFAULT_JDBC_RESOURCE_NAME);
     }
 
     protected DefaultSimpleDaoService(String ds) {
@@ -43,7 +44,7 @@ public class DefaultSimpleDaoService implements SimpleDaoService {
     @Override
     public SimpleDaoService ds(String ds) {
         if (ds == null || "".equals(ds.trim())) {
-            return dbServiceMap.get("_hbatis_default_jdbc_resource");
+            return dbServiceMap.get(JdbcResourceManager.DEFAULT_JDBC_RESOURCE_NAME);
         } else {
             SimpleDaoService dbService = dbServiceMap.get(ds);
             if (dbService == null) {
