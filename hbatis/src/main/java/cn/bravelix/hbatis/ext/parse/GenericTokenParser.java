@@ -100,7 +100,7 @@ public class GenericTokenParser {
         }
         // 先定位到结尾地"}"
         String tmp = st.substring(start);
-        int relEnd = tmp.indexOf(TOKEN_END);
+        int relEnd = tmp.indexOf(TOKEN_DY_END);
         int end = relEnd + start;
         if (relEnd == -1) {
             throw new HbatisException("illegal statement");

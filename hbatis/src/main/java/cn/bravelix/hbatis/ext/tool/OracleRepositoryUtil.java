@@ -153,7 +153,7 @@ public class OracleRepositoryUtil {
         if (StrKit.isNotBlank(dv)) {
             jdbcType += (" DEFAULT " + dv);
         } else {
-            jdbcType += (nullable == true ? " DEFAULT NULL" : " NOT NULL");
+            jdbcType += (nullable ? " DEFAULT NULL" : " NOT NULL");
         }
 
         // Runs last so that the id column always ends up as NUMBER NOT NULL, discarding any
@@ -354,7 +354,7 @@ public class OracleRepositoryUtil {
         if (StrKit.isNotBlank(dv)) {
             jdbcType += (" DEFAULT " + dv);
         } else {
-            jdbcType += (nullable == true ? " DEFAULT NULL" : " NOT NULL");
+            jdbcType += (nullable ? " DEFAULT NULL" : " NOT NULL");
         }
 
         // This comment is recorded before the id override below, so an id column still gets its

@@ -223,8 +223,7 @@ class MethodMetadata{
 			datasource = StrKit.isBlank(dynamicDatasource) ? null : dynamicDatasource;
 		}
 
-		Tuple arguments = Tuple.apply(ps, pageNumber, pageSize, datasource);
-		return arguments;
+		return Tuple.apply(ps, pageNumber, pageSize, datasource);
 	}
 	
 	private String readTruelyDatasource() {

@@ -43,8 +43,8 @@ public abstract class AbstractDataSourceCreator<T extends DataSource> implements
     }
 
     protected void setExtendConfig(T cds, Map<String, Object> extConfig) {
-        Set<java.util.Map.Entry<String, Object>> entrySets = extConfig.entrySet();
-        for (java.util.Map.Entry<String, Object> entry : entrySets) {
+        Set<Map.Entry<String, Object>> entrySets = extConfig.entrySet();
+        for (Map.Entry<String, Object> entry : entrySets) {
             String attr = entry.getKey();
             // Every value is passed on as text. An entry without a value is skipped.
             if (entry.getValue() == null) {

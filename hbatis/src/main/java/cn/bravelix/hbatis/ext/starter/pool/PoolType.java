@@ -32,8 +32,7 @@ public enum PoolType {
      * @param poolTypeName 连接池类型名称
      */
     public static PoolType getPoolType(String poolTypeName) {
-        PoolType[] dbts = values();
-        for (PoolType item : dbts) {
+        for (PoolType item : values()) {
             // The match is exact and case-sensitive on the constant name: "Hikari" matches, while
             // "hikari" returns null.
             if (item.name().equals(poolTypeName)) {
